@@ -1,0 +1,84 @@
+package cn.vellara.driverapp.tts;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+import cn.vellara.driverapp.common.Constants;
+import cn.vellara.driverapp.utils.DLog;
+
+import java.io.File;
+
+public class SoundManager {
+    private Context mContext;
+    private static SoundManager instance;
+    private MediaPlayer mPlayer = null;
+
+    private SoundManager() {
+        mPlayer = new MediaPlayer();
+    }
+
+    public static synchronized SoundManager getInstance(Context context) {
+        if(instance == null) {
+            instance = new SoundManager();
+            instance.mContext = context;
+        }
+        return instance;
+    }
+
+    public void playFile(File file) {
+        playFile(file.getAbsolutePath());
+    }
+
+    public void playFile(String path) {
+        try
+        {
+            if (mPlayer.isPlaying()) {
+                mPlayer.stop();
+                mPlayer.reset();
+            }
+
+            mPlayer.setDataSource(path);
+            mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mPlayer.prepare();
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                @Override
+                public void onCompletion(MediaPlayer arg0) {
+                    try
+                    {
+                        if (null != mPlayer) {
+                            mPlayer.stop();
+                            mPlayer.reset();
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        DLog.e(e.toString());
+                    }
+                }
+            });
+            mPlayer.start();
+        }
+        catch (Exception e)
+        {
+            DLog.e(e.toString());
+        }
+    }
+
+    public void checkSpeekVolume() {
+
+        AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        mPlayer.setVolume(1f,1f);
+        int mMuMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int mLastVolume= mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (Constants.isDebug) {
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mMuMaxVolume/2, 0);
+        } else {
+            if((mLastVolume) < (mMuMaxVolume/2 + 1)) {
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (mMuMaxVolume * 3) / 4, 0);
+            }
+        }
+
+    }
+}
