@@ -9,10 +9,10 @@ public class Urls {
     public static String Release_Host = "https://api.example";
     public static String Test_Host = "http://test-api.example";
 
-    public static String BaseHost = Release_Host;
+    public static String BaseHost = System.getProperty("vellara.host", Release_Host);
     public static String BaseUrl = BaseHost + "/api";
 
-    public static String SPBaseUrl = "https://app.example";
+    public static String SPBaseUrl = System.getProperty("vellara.host", "https://app.example");
     public static String SPBase_Dev_url = "http://192.168.1.192:53148";
     public static String SPBase_Test_url = "http://test-app.example";
 
@@ -47,7 +47,7 @@ public class Urls {
     /**
      * Absolute address that does not follow BaseHost.
      */
-    public static String DistanceMatrixUrl = "http://resource.example/api/google/distancematrix/json";
+    public static String DistanceMatrixUrl = System.getProperty("vellara.host", "http://resource.example") + "/api/google/distancematrix/json";
 
     /**
      * Web pages are built on SPBaseUrl, not BaseHost. The #/ parts are fragment routes. These are

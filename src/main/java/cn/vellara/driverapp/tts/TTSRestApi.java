@@ -59,7 +59,7 @@ public class TTSRestApi {
         String token = "grant_type=client_credentials"
                 + "&client_id=" + ApiKey
                 + "&client_secret=" + SecretKey;
-        HttpRequest.post("https://openapi.baidu.com/oauth/2.0/token")
+        HttpRequest.post(System.getProperty("vellara.host", "https://openapi.baidu.com") + "/oauth/2.0/token")
                 .addFormParamer("grant_type","client_credentials")
                 .addFormParamer("client_id",ApiKey)
                 .addFormParamer("client_secret",SecretKey)
@@ -88,7 +88,7 @@ public class TTSRestApi {
     }
 
     private void PlayAudio(String text) {
-        HttpRequest.post("http://tsn.baidu.com/text2audio")
+        HttpRequest.post(System.getProperty("vellara.host", "http://tsn.baidu.com") + "/text2audio")
                 .addFormParamer("tex", text)
                 .addFormParamer("lan", "zh")
                 .addFormParamer("cuid", mCuid)
