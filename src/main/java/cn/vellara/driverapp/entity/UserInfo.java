@@ -54,6 +54,9 @@ public class UserInfo {
         DriverClass=helper.getStringKey(KEY_DRIVERCLASS,"");
         Point=helper.getIntKey(KEY_DRIVERPOINT,0);
         Avatar=helper.getStringKey(KEY_DRIVERAVATAR,"");
+        Currency=helper.getStringKey(KEY_DRIVERCURRENCY,"");
+        IsEnableQuotebid=helper.getIntKey(KEY_ENABLEQUOTEBID,0);
+        Role=helper.getIntKey(KEY_ROLE,0);
     }
     /**
      * Only "uid" is read. If it is missing or not an integer, the error is logged and both Uid and

@@ -95,6 +95,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             tv_title = (TextView) itemView.findViewById(R.id.tv_title);
             tv_create_time = (TextView) itemView.findViewById(R.id.tv_create_time);
             tv_content = (TextView) itemView.findViewById(R.id.tv_content);
+            itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
         @Override

@@ -28,6 +28,7 @@ import cn.vellara.driverapp.service.VellaraService;
 import cn.vellara.driverapp.utils.DLog;
 import cn.vellara.driverapp.utils.SystemUtil;
 import cn.vellara.driverapp.utils.TokenUtils;
+import cn.vellara.driverapp.utils.VersionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +105,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         });
 
         UserCenter.getInstance(this).uploadPushID();
+        new VersionHelper(this).checkVersion(true);
 
     }
 

@@ -168,13 +168,13 @@ public class TimeUtils {
     }
 
     /**
-     * All three values are milliseconds. passDays is whole days from ndate to edate, and the
-     * result is true when that exceeds half the span. A 10-day span with ndate on day 3 gives 7 >
+     * All three values are milliseconds. passDays is whole days from sdate to ndate, and the
+     * result is true when that exceeds half the span. A 10-day span with ndate on day 7 gives 7 >
      * 5, true; spans under two days make the threshold 0.
      */
     public static boolean isPassHalfDays(long sdate, long edate, long ndate) {
         int days = (int) ((edate - sdate) / (1000 * 60 * 60 * 24));
-        int passDays = (int) ((edate - ndate) / (1000 * 60 * 60 * 24));
+        int passDays = (int) ((ndate - sdate) / (1000 * 60 * 60 * 24));
 
         int days2 = days / 2;
         if (passDays > days2) {

@@ -82,9 +82,9 @@ public class TokenUtils {
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("cn.vellara.token_expired.BROADCAST_ACTION"));
         } else {
             JSONObject jToken = getUserInfoFromToken(token);
-            // Missing claims read as 0.
-            long exp = jToken.optLong("exp");
-            long iat = jToken.optLong("iat");
+            // Missing claims read as 0. The claims are seconds; isPassHalfDays takes milliseconds.
+            long exp = jToken.optLong("exp") * 1000;
+            long iat = jToken.optLong("iat") * 1000;
 
             if (TimeUtils.isPassHalfDays(iat, exp, System.currentTimeMillis())) {
                 updateToken();

@@ -390,6 +390,12 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
                 }
                 break;
             }
+            case R.id.action_upload_photo: {
+                Intent intent = new Intent(this, OrderPhotoUploadActivity.class);
+                intent.putExtra("orderno", mOrder.OrderNo);
+                startActivityForResult(intent, 0);
+                break;
+            }
             default:
                 return super.onOptionsItemSelected(item);
         }

@@ -146,10 +146,9 @@ public class RequestBuilder {
 		else
 			mUrl = mUrl + "&";
 
-		// Every request carries these fixed parameters. appversion is the literal 7, not the
-		// installed version.
+		// Every request carries these fixed parameters; appversion is the installed version.
 		mUrl = mUrl + String.format("deviceid=%s&appversion=%d&platform=android",
-				GlobalSettings.getInstance().mLocalDeviceID, 7);
+				GlobalSettings.getInstance().mLocalDeviceID, GlobalSettings.getInstance().mAppVersion);
 
 		mUrl = mUrl + "&lang=" + LanguageUtil.getCurrentLocalSettingString(MainApplication.applicationContext);
 		// The logged URL does not yet include the caller's parameters added below.

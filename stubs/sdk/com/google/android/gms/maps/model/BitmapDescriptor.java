@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps (play-services-maps) built on android.support.v4: the served versions are
+ * built on androidx and cannot be cast from the support FragmentManager.
+ * BitmapDescriptor: an image for a marker, made by BitmapDescriptorFactory.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Maps (play-services-maps) built on android.support.v4: the served versions are
+ * built on androidx and cannot be cast from the support FragmentManager.
+ * MarkerOptions: what GoogleMap.addMarker places.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    LatLng position;
+    BitmapDescriptor icon;
+    float anchorU = 0.5F;
+    float anchorV = 1.0F;
+
+    public MarkerOptions position(LatLng latlng) {
+        position = latlng;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
+        icon = iconDescriptor;
+        return this;
+    }
+
+    public MarkerOptions anchor(float u, float v) {
+        anchorU = u;
+        anchorV = v;
+        return this;
+    }
+}
