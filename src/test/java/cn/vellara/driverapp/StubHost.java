@@ -2,21 +2,36 @@ package cn.vellara.driverapp;
 
 import android.os.Looper;
 
+import cn.vellara.driverapp.common.UserCenter;
 import cn.vellara.stubserver.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in server once for the JVM and points the app at it (vellara.host), before the
- * app's Urls are first read. Also waits for the app's asynchronous HTTP replies.
+ * app's Urls are first read (call ensure() from @BeforeClass). Also waits for the app's
+ * asynchronous HTTP replies and puts the app's process-wide singletons back between tests, as a
+ * new process would have them.
  */
 public class StubHost {
+    private static StubServer server;
+
     public static synchronized void ensure() throws java.io.IOException {
         if (System.getProperty("vellara.host") == null) {
-            StubServer server = StubServer.start(0);
+            server = StubServer.start(0);
             System.setProperty("vellara.host", "http://127.0.0.1:" + server.port());
+        }
+    }
+
+    /** Every record of the stand-in server back to its seed. */
+    public static void resetServer() throws Exception {
+        if (server != null) {
+            server.reset();
         }
     }
 
@@ -31,5 +46,60 @@ public class StubHost {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for the app");
+    }
+
+    /** Logs in through UserCenter as the login screen does and waits for the profile. */
+    public static void login(String user, String password) throws Exception {
+        final boolean[] done = new boolean[1];
+        UserCenter.getInstance(RuntimeEnvironment.getApplication()).Login(user, password, new UserCenter.onLoginCallback() {
+            @Override
+            public void LoginSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void LoginFailed(String error) {
+                throw new AssertionError("login failed: " + error);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    /** Call from @After: the next test's process starts without the app's singletons. */
+    public static void resetApp() throws Exception {
+        Class<?> uploader = Class.forName("cn.vellara.driverapp.location.LocationUploader");
+        Object instance = get(uploader, "locationUploader");
+        if (instance != null) {
+            uploader.getMethod("stop").invoke(instance);
+        }
+        set(uploader, "locationUploader", null);
+        set(uploader, "isStart", false);
+        set(Class.forName("cn.vellara.driverapp.common.GlobalSettings"), "INSTANCE", null);
+        set(Class.forName("cn.vellara.driverapp.common.UserCenter"), "mInstance", null);
+        set(Class.forName("cn.vellara.driverapp.utils.TokenUtils"), "INSTANCE", null);
+        set(Class.forName("cn.vellara.driverapp.tts.TTSRestApi"), "INSTANCE", null);
+        set(Class.forName("cn.vellara.driverapp.tts.SoundManager"), "instance", null);
+        set(Class.forName("cn.vellara.driverapp.utils.MapUtil"), "INSTANCE", null);
+        set(Class.forName("cn.vellara.driverapp.service.VellaraService"), "isStrated", false);
+        set(Class.forName("cn.vellara.driverapp.order.neworder.NewOrderListFragment"), "needRefresh", false);
+        set(Class.forName("cn.vellara.driverapp.order.neworder.PricedOrderListFragment"), "needRefresh", false);
+        set(Class.forName("cn.vellara.driverapp.order.servicingorder.ServicingOrderListFragment"), "needRefresh", false);
+    }
+
+    private static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }
