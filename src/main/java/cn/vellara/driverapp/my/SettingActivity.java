@@ -185,7 +185,7 @@ public class SettingActivity extends BaseActivity {
                             public void onResponse(Call call, JSONObject response, Response httpResponse) {
                                 // The cached flag changes only after the server responds. On error
                                 // the toggle is flipped back instead.
-                                UserCenter.getInstance(SettingActivity.this).mUserInfo.IsEnableQuotebid = isChecked ? 1 : 0;
+                                UserCenter.getInstance(SettingActivity.this).mUserInfo.setEnableQuoteBid(isChecked ? 1 : 0);
                                 dissmissProgressDialog();
                             }
 

@@ -1,0 +1,85 @@
+package cn.vellara.driverapp.message;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.vellara.driverapp.R;
+import cn.vellara.driverapp.StubHost;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job "messages": the list from Message/List, pull to refresh, a tapped row in full. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        StubHost.ensure();
+    }
+
+    @After
+    public void reset() throws Exception {
+        StubHost.resetApp();
+    }
+
+    @Test
+    public void listsRefreshesAndOpensAMessage() throws Exception {
+        StubHost.login("driver1", "pass123");
+        final MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        awaitRows(list);
+        assertEquals(View.GONE, list.findViewById(R.id.no_order).getVisibility());
+
+        // Pull to refresh: the layout's listener reloads what the screen had dropped.
+        list.mOrderAdapter.list.clear();
+        list.mOrderAdapter.notifyDataSetChanged();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.mSwipeRefreshWidget)).onRefresh();
+        assertEquals(true, list.mSwipeRefreshWidget.isRefreshing());
+        awaitRows(list);
+
+        // Newest first; driver1 does not get driver3's message.
+        RecyclerView.ViewHolder first = list.mRecyclerView.findViewHolderForAdapterPosition(0);
+        assertEquals("Airport pickups", text(first.itemView, R.id.tv_title));
+        assertEquals("Welcome", text(list.mRecyclerView.findViewHolderForAdapterPosition(1).itemView, R.id.tv_title));
+        first.itemView.performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(ShowMessageActivity.class.getName(), open.getComponent().getClassName());
+
+        final ShowMessageActivity show = Robolectric.buildActivity(ShowMessageActivity.class, open).setup().get();
+        StubHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(show.getWindow().getDecorView(), R.id.tv_title).equals("Title:Airport pickups");
+            }
+        });
+        assertEquals("From:Dispatch", text(show.getWindow().getDecorView(), R.id.tv_createuser));
+        assertEquals("Meet passengers at exit B of T2 from next week.", text(show.getWindow().getDecorView(), R.id.msg));
+    }
+
+    private static void awaitRows(final MessageListActivity list) throws Exception {
+        StubHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !list.mSwipeRefreshWidget.isRefreshing() && list.mRecyclerView.getChildCount() == 2;
+            }
+        });
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
