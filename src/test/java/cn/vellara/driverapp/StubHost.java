@@ -89,6 +89,8 @@ public class StubHost {
         set(Class.forName("cn.vellara.driverapp.order.neworder.NewOrderListFragment"), "needRefresh", false);
         set(Class.forName("cn.vellara.driverapp.order.neworder.PricedOrderListFragment"), "needRefresh", false);
         set(Class.forName("cn.vellara.driverapp.order.servicingorder.ServicingOrderListFragment"), "needRefresh", false);
+        // Receivers of screens left from the test before would hear this test's broadcasts.
+        set(Class.forName("android.support.v4.content.LocalBroadcastManager"), "mInstance", null);
     }
 
     private static Object get(Class<?> type, String name) throws Exception {
