@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the stand-in server once for the JVM and points the app at it (vellara.host), before the
+ * Starts the stand-in server once for each sandbox and points the app at it (vellara.host), before the
  * app's Urls are first read (call ensure() from @BeforeClass). Also waits for the app's
  * asynchronous HTTP replies and puts the app's process-wide singletons back between tests, as a
  * new process would have them.
@@ -22,10 +22,11 @@ public class StubHost {
     private static StubServer server;
 
     public static synchronized void ensure() throws java.io.IOException {
-        if (System.getProperty("vellara.host") == null) {
+        // Each Robolectric sandbox has its own copy of this class and of the app's Urls.
+        if (server == null) {
             server = StubServer.start(0);
-            System.setProperty("vellara.host", "http://127.0.0.1:" + server.port());
         }
+        System.setProperty("vellara.host", "http://127.0.0.1:" + server.port());
     }
 
     /** Every record of the stand-in server back to its seed. */

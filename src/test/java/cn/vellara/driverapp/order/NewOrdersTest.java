@@ -1,0 +1,109 @@
+package cn.vellara.driverapp.order;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import cn.vellara.driverapp.R;
+import cn.vellara.driverapp.StubHost;
+import cn.vellara.driverapp.entity.Order;
+import cn.vellara.driverapp.message.MessageListActivity;
+import cn.vellara.driverapp.order.neworder.NewOrderListFragment;
+import cn.vellara.driverapp.order.neworder.PricedOrderListFragment;
+import cn.vellara.driverapp.push.PushHelper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job "new orders tab": the new and priced lists from the server, pull to refresh, the push refresh, messages. */
+@RunWith(RobolectricTestRunner.class)
+public class NewOrdersTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        StubHost.ensure();
+    }
+
+    @Before
+    public void seed() throws Exception {
+        StubHost.resetServer();
+    }
+
+    @After
+    public void reset() throws Exception {
+        StubHost.resetApp();
+    }
+
+    @Test
+    public void listsRefreshAndMessages() throws Exception {
+        StubHost.login("driver1", "pass123");
+        OrderListActivity activity = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        ListView newList = list(activity, NewOrderListFragment.class);
+        ListView pricedList = list(activity, PricedOrderListFragment.class);
+        waitForOrders(newList, "T1001,T1002,T1003,D2001,D2002");
+        waitForOrders(pricedList, "T1008");
+
+        // Another driver takes T1001; pulling the list down shows it gone.
+        OrderDetailTest.serverOrder("T1001").put("DriverUid", 1002);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) ((android.view.View) newList.getParent());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitForOrders(newList, "T1002,T1003,D2001,D2002");
+
+        // A "neworder" push reloads it too.
+        OrderDetailTest.serverOrder("D2001").put("DriverUid", 1002);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(PushHelper.COMMAND_NEWORDER));
+        waitForOrders(newList, "T1002,T1003,D2002");
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_msg, 0);
+        assertEquals(MessageListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static ListView list(OrderListActivity activity, Class<? extends Fragment> type) throws Exception {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView().findViewById(R.id.recyclerview_order);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static void waitForOrders(final ListView list, final String expected) throws Exception {
+        try {
+            StubHost.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return expected.equals(orderNos(list));
+                }
+            });
+        } catch (AssertionError e) {
+            assertEquals(expected, orderNos(list));
+        }
+    }
+
+    static String orderNos(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            text.append(i > 0 ? "," : "").append(((Order) adapter.getItem(i)).OrderNo);
+        }
+        return text.toString();
+    }
+}

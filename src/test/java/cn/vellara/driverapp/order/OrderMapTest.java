@@ -1,0 +1,132 @@
+package cn.vellara.driverapp.order;
+
+import android.content.Intent;
+
+import cn.vellara.driverapp.R;
+import cn.vellara.driverapp.StubHost;
+import cn.vellara.driverapp.common.GlobalSettings;
+import cn.vellara.driverapp.location.LocationInfo;
+import cn.vellara.driverapp.order.orderdetail.TransferOrderDetailActivity;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.services.route.RouteSearch;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job "order map": pickup and drop-off marks and the drive route, or the recorded route from a
+ * finished order. The AMap draws nothing here, so the shadows below note what the app asks of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {OrderMapTest.MapCalls.class, OrderMapTest.RouteCalls.class},
+        instrumentedPackages = {"com.amap.api.maps.AMap", "com.amap.api.services.route.RouteSearch"})
+public class OrderMapTest {
+    static List<String> calls = new ArrayList<>();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StubHost.ensure();
+    }
+
+    @Before
+    public void seed() throws Exception {
+        StubHost.resetServer();
+        StubHost.login("driver1", "pass123");
+        calls.clear();
+    }
+
+    @After
+    public void reset() throws Exception {
+        StubHost.resetApp();
+    }
+
+    @Test
+    public void marksAndRouteOrRecordedRoute() throws Exception {
+        mapOf("T1001", 1, 1);
+        calls.remove(myMark());
+        assertEquals("[mark 31.1443,121.8083, mark 31.2352,121.4751, route 31.1443,121.8083 31.2352,121.4751]", calls.toString());
+
+        calls.clear();
+        final Object map = field(mapOf("T1005", 2, 4), OrderMapActivity.class, "hmapView");
+        StubHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return field(map, map.getClass(), "mPolyline") != null;
+            }
+        });
+        List<?> points = ((Polyline) field(map, map.getClass(), "mPolyline")).getPoints();
+        calls.remove(myMark());
+        assertEquals("[]", calls.toString());
+        assertEquals(6, points.size());
+        assertEquals("lat/lng: (31.2386,121.4903)", points.get(0).toString());
+        assertEquals("lat/lng: (31.1508,121.8017)", points.get(5).toString());
+    }
+
+    /** The map screen as the order's detail screen opens it with its map button. */
+    static OrderMapActivity mapOf(String orderNo, int productType, int from) throws Exception {
+        TransferOrderDetailActivity detail = OrderDetailTest.open(TransferOrderDetailActivity.class,
+                OrderDetailTest.detailIntent(orderNo, productType, from));
+        detail.findViewById(R.id.btn_map).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        return Robolectric.buildActivity(OrderMapActivity.class, intent).setup().get();
+    }
+
+    /** The driver's own place, which the map marks too. */
+    static String myMark() {
+        LocationInfo me = GlobalSettings.getInstance().currentLocation;
+        return "mark " + me.mLatitude + "," + me.mLongitude;
+    }
+
+    static Object field(Object target, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    @Implements(AMap.class)
+    public static class MapCalls {
+        @RealObject
+        AMap real;
+
+        @Implementation
+        public Marker addMarker(MarkerOptions options) {
+            calls.add("mark " + options.getPosition().latitude + "," + options.getPosition().longitude);
+            return Shadow.directlyOn(real, AMap.class, "addMarker", ClassParameter.from(MarkerOptions.class, options));
+        }
+    }
+
+    @Implements(RouteSearch.class)
+    public static class RouteCalls {
+        @RealObject
+        RouteSearch real;
+
+        @Implementation
+        public void calculateDriveRouteAsyn(RouteSearch.DriveRouteQuery query) {
+            calls.add("route " + query.getFromAndTo().getFrom() + " " + query.getFromAndTo().getTo());
+            Shadow.directlyOn(real, RouteSearch.class, "calculateDriveRouteAsyn", ClassParameter.from(RouteSearch.DriveRouteQuery.class, query));
+        }
+    }
+}
