@@ -24,12 +24,8 @@ import java.util.concurrent.Callable;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -41,19 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs "log in", "log out and kicked out", "token refresh", "about" and "web pages". */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends StubHost {
     private static final long DAY = 86400000L;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
-    }
 
     @Test
     public void loginShowsServerErrorThenOpensOrders() throws Exception {

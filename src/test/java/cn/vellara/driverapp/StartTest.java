@@ -4,30 +4,15 @@ import android.content.Intent;
 
 import cn.vellara.driverapp.order.OrderListActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job "start": the launcher opens the login screen without a token, else the main screen. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
-    }
-
+public class StartTest extends StubHost {
     @Test
     public void withoutTokenOpensLogin() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);

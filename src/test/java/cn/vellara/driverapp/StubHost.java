@@ -8,18 +8,39 @@ import cn.vellara.stubserver.StubServer;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the stand-in server once for each sandbox and points the app at it (vellara.host), before the
- * app's Urls are first read (call ensure() from @BeforeClass). Also waits for the app's
- * asynchronous HTTP replies and puts the app's process-wide singletons back between tests, as a
- * new process would have them.
+ * Base of the app's tests. Starts the stand-in server once for each sandbox and points the app at
+ * it (vellara.host), before the app's Urls are first read; puts the server's records back to the
+ * seed before each test and the app's process-wide singletons back after it, as a new process
+ * would have them. Also waits for the app's asynchronous HTTP replies.
  */
-public class StubHost {
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubHost {
     private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ensure();
+    }
+
+    @Before
+    public void seedServer() throws Exception {
+        resetServer();
+    }
+
+    @After
+    public void resetAppState() throws Exception {
+        resetApp();
+    }
 
     public static synchronized void ensure() throws java.io.IOException {
         // Each Robolectric sandbox has its own copy of this class and of the app's Urls.

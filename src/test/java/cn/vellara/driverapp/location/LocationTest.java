@@ -29,13 +29,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -44,24 +39,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job "location service", LocationUploader's upload pass and DistanceHelper's counting. */
-@RunWith(RobolectricTestRunner.class)
-public class LocationTest {
+public class LocationTest extends StubHost {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
-    @Before
-    public void seed() throws Exception {
-        StubHost.resetServer();
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
-    }
 
     /** The server's track of the signed-in driver for the last and next minute. */
     private JSONArray track() throws Exception {

@@ -12,29 +12,14 @@ import cn.vellara.driverapp.StubHost;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job "messages": the list from Message/List, pull to refresh, a tapped row in full. */
-@RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
-    }
-
+public class MessagesTest extends StubHost {
     @Test
     public void listsRefreshesAndOpensAMessage() throws Exception {
         StubHost.login("driver1", "pass123");

@@ -35,12 +35,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,24 +46,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs "My tab" and "settings", and the profile that a restarted app reads back. */
-@RunWith(RobolectricTestRunner.class)
-public class MyTabAndSettingsTest {
+public class MyTabAndSettingsTest extends StubHost {
     private final CountDownLatch reply = new CountDownLatch(1);
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
-    @Before
-    public void seed() throws Exception {
-        StubHost.resetServer();
-    }
 
     @After
     public void reset() throws Exception {
         reply.countDown();
-        StubHost.resetApp();
     }
 
     @Test

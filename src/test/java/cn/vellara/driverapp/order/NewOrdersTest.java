@@ -19,35 +19,14 @@ import cn.vellara.driverapp.push.PushHelper;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job "new orders tab": the new and priced lists from the server, pull to refresh, the push refresh, messages. */
-@RunWith(RobolectricTestRunner.class)
-public class NewOrdersTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
-    @Before
-    public void seed() throws Exception {
-        StubHost.resetServer();
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
-    }
-
+public class NewOrdersTest extends StubHost {
     @Test
     public void listsRefreshAndMessages() throws Exception {
         StubHost.login("driver1", "pass123");

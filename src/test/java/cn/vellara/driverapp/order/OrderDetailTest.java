@@ -23,13 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,22 +34,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job "order detail": grab and bid from the new orders list, the price check, the refusals, the map button. */
-@RunWith(RobolectricTestRunner.class)
-public class OrderDetailTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
+public class OrderDetailTest extends StubHost {
     @Before
     public void seed() throws Exception {
-        StubHost.resetServer();
         StubHost.login("driver1", "pass123");
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
     }
 
     @Test

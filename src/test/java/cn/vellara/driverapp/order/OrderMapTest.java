@@ -19,13 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,27 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
  * Job "order map": pickup and drop-off marks and the drive route, or the recorded route from a
  * finished order. The AMap draws nothing here, so the shadows below note what the app asks of it.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {OrderMapTest.MapCalls.class, OrderMapTest.RouteCalls.class},
         instrumentedPackages = {"com.amap.api.maps.AMap", "com.amap.api.services.route.RouteSearch"})
-public class OrderMapTest {
+public class OrderMapTest extends StubHost {
     static List<String> calls = new ArrayList<>();
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
 
     @Before
     public void seed() throws Exception {
-        StubHost.resetServer();
         StubHost.login("driver1", "pass123");
         calls.clear();
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
     }
 
     @Test

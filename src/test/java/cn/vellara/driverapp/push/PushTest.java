@@ -32,12 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -48,20 +44,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs "push" (Mi path, as Play services are missing here) and "speech". */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends StubHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<String>();
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
-    }
 
     private static Object field(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);

@@ -7,11 +7,7 @@ import cn.vellara.driverapp.StubHost;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -20,20 +16,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Durations, the token's half-life check and short dates; "now" is the clock SystemClock sets. */
-@RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "cn.vellara.driverapp.utils")
-public class TimeUtilsTest {
+public class TimeUtilsTest extends StubHost {
     private static final long DAY = 86400000L;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
-    }
 
     @Test
     public void parseSecondDropsOnlyTrailingZeroUnits() {

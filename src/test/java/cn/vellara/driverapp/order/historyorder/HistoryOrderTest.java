@@ -31,42 +31,26 @@ import okhttp3.Response;
 import okio.Buffer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job "history": the list the server gives for the shown week or month, and its detail. */
-@RunWith(RobolectricTestRunner.class)
-public class HistoryOrderTest {
+public class HistoryOrderTest extends StubHost {
     /** Bodies of the Order/OrderList requests the app sends, in order. */
     private final List<JSONObject> sent = Collections.synchronizedList(new ArrayList<JSONObject>());
     private HistoryOrderActivity history;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
     @Before
     public void open() throws Exception {
-        StubHost.resetServer();
         StubHost.login("driver1", "pass123");
         recordOrderLists();
         history = Robolectric.buildActivity(HistoryOrderActivity.class).setup().get();
         awaitReply(1);
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
     }
 
     @Test

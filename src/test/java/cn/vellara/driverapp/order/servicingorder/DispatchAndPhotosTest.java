@@ -17,13 +17,9 @@ import cn.vellara.driverapp.order.OrderDetailTest;
 import java.io.ByteArrayInputStream;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,22 +27,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs "reassign an order" and "order photos", opened for driver1's T1004 as the service screens open them. */
-@RunWith(RobolectricTestRunner.class)
-public class DispatchAndPhotosTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
+public class DispatchAndPhotosTest extends StubHost {
     @Before
     public void seed() throws Exception {
-        StubHost.resetServer();
         StubHost.login("driver1", "pass123");
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
     }
 
     @Test

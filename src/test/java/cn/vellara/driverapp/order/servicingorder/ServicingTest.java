@@ -24,13 +24,9 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,22 +35,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs "servicing tab and waiting screens" and "serving an order", with the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class ServicingTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        StubHost.ensure();
-    }
-
+public class ServicingTest extends StubHost {
     @Before
     public void seed() throws Exception {
-        StubHost.resetServer();
         StubHost.login("driver1", "pass123");
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
     }
 
     /** A POST through the app's own client, answered at once. */

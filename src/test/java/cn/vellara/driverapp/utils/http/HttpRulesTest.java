@@ -26,12 +26,9 @@ import okhttp3.Call;
 import okhttp3.Response;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,8 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * How requests are built (RequestBuilder) and how replies reach the callbacks (JSONObjectCallback),
  * against a small server that answers /STATUS/REPLY and keeps the last request it got.
  */
-@RunWith(RobolectricTestRunner.class)
-public class HttpRulesTest {
+public class HttpRulesTest extends StubHost {
     private static final Map<String, String> REPLIES = new HashMap<String, String>();
     private static HttpServer server;
     private static String base;
@@ -54,7 +50,6 @@ public class HttpRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        StubHost.ensure();
         REPLIES.put("ok", "{\"IsSuccess\":true,\"Code\":200,\"Data\":{}}");
         REPLIES.put("refused", "{\"IsSuccess\":false,\"Code\":1001,\"Message\":\"Bid too low\"}");
         REPLIES.put("error", "{\"Message\":\"An error has occurred\",\"Code\":5}");
@@ -86,11 +81,6 @@ public class HttpRulesTest {
     @AfterClass
     public static void stop() {
         server.stop(0);
-    }
-
-    @After
-    public void reset() throws Exception {
-        StubHost.resetApp();
     }
 
     @Test
