@@ -1,12 +1,27 @@
 package cn.vellara.driverapp;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import cn.vellara.driverapp.common.GlobalSettings;
 import cn.vellara.driverapp.common.UserCenter;
+import cn.vellara.driverapp.location.LocationUploader;
+import cn.vellara.driverapp.order.neworder.NewOrderListFragment;
+import cn.vellara.driverapp.order.neworder.PricedOrderListFragment;
+import cn.vellara.driverapp.order.servicingorder.ServicingOrderListFragment;
+import cn.vellara.driverapp.service.VellaraService;
+import cn.vellara.driverapp.tts.SoundManager;
+import cn.vellara.driverapp.tts.TTSRestApi;
+import cn.vellara.driverapp.utils.MapUtil;
+import cn.vellara.driverapp.utils.TokenUtils;
+import cn.vellara.driverapp.utils.http.HttpRequest;
 import cn.vellara.stubserver.StubServer;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,27 +107,33 @@ public abstract class StubHost {
         });
     }
 
+    /** Puts an interceptor in front of the app's HTTP client (which the application set up). */
+    public static void intercept(Interceptor interceptor) throws Exception {
+        Field field = HttpRequest.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        field.set(null, ((OkHttpClient) field.get(null)).newBuilder().addInterceptor(interceptor).build());
+    }
+
     /** Call from @After: the next test's process starts without the app's singletons. */
     public static void resetApp() throws Exception {
-        Class<?> uploader = Class.forName("cn.vellara.driverapp.location.LocationUploader");
-        Object instance = get(uploader, "locationUploader");
-        if (instance != null) {
-            uploader.getMethod("stop").invoke(instance);
+        LocationUploader uploader = (LocationUploader) get(LocationUploader.class, "locationUploader");
+        if (uploader != null) {
+            uploader.stop();
         }
-        set(uploader, "locationUploader", null);
-        set(uploader, "isStart", false);
-        set(Class.forName("cn.vellara.driverapp.common.GlobalSettings"), "INSTANCE", null);
-        set(Class.forName("cn.vellara.driverapp.common.UserCenter"), "mInstance", null);
-        set(Class.forName("cn.vellara.driverapp.utils.TokenUtils"), "INSTANCE", null);
-        set(Class.forName("cn.vellara.driverapp.tts.TTSRestApi"), "INSTANCE", null);
-        set(Class.forName("cn.vellara.driverapp.tts.SoundManager"), "instance", null);
-        set(Class.forName("cn.vellara.driverapp.utils.MapUtil"), "INSTANCE", null);
-        set(Class.forName("cn.vellara.driverapp.service.VellaraService"), "isStrated", false);
-        set(Class.forName("cn.vellara.driverapp.order.neworder.NewOrderListFragment"), "needRefresh", false);
-        set(Class.forName("cn.vellara.driverapp.order.neworder.PricedOrderListFragment"), "needRefresh", false);
-        set(Class.forName("cn.vellara.driverapp.order.servicingorder.ServicingOrderListFragment"), "needRefresh", false);
+        set(LocationUploader.class, "locationUploader", null);
+        set(LocationUploader.class, "isStart", false);
+        set(GlobalSettings.class, "INSTANCE", null);
+        set(UserCenter.class, "mInstance", null);
+        set(TokenUtils.class, "INSTANCE", null);
+        set(TTSRestApi.class, "INSTANCE", null);
+        set(SoundManager.class, "instance", null);
+        set(MapUtil.class, "INSTANCE", null);
+        set(VellaraService.class, "isStrated", false);
+        set(NewOrderListFragment.class, "needRefresh", false);
+        set(PricedOrderListFragment.class, "needRefresh", false);
+        set(ServicingOrderListFragment.class, "needRefresh", false);
         // Receivers of screens left from the test before would hear this test's broadcasts.
-        set(Class.forName("android.support.v4.content.LocalBroadcastManager"), "mInstance", null);
+        set(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static Object get(Class<?> type, String name) throws Exception {

@@ -20,18 +20,15 @@ import cn.vellara.driverapp.common.UserCenter;
 import cn.vellara.driverapp.entity.UserInfo;
 import cn.vellara.driverapp.order.OrderListActivity;
 import cn.vellara.driverapp.order.historyorder.HistoryOrderActivity;
-import cn.vellara.driverapp.utils.http.HttpRequest;
 
 import com.bumptech.glide.request.Request;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
-import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 import org.junit.After;
@@ -185,10 +182,7 @@ public class MyTabAndSettingsTest extends StubHost {
 
     /** Profile requests wait until the test lets them through, as a slow network would have them. */
     private void holdProfileReplies() throws Exception {
-        Field field = HttpRequest.class.getDeclaredField("okHttpClient");
-        field.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) field.get(null);
-        field.set(null, client.newBuilder().addInterceptor(new Interceptor() {
+        StubHost.intercept(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 if (chain.request().url().encodedPath().endsWith("/Account/GetiCenter")) {
@@ -200,7 +194,7 @@ public class MyTabAndSettingsTest extends StubHost {
                 }
                 return chain.proceed(chain.request());
             }
-        }).build());
+        });
     }
 
     private static MyFragment myTab(OrderListActivity main) {

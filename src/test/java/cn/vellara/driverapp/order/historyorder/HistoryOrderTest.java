@@ -8,10 +8,8 @@ import cn.vellara.driverapp.R;
 import cn.vellara.driverapp.StubHost;
 import cn.vellara.driverapp.entity.Order;
 import cn.vellara.driverapp.order.orderdetail.TransferOrderDetailActivity;
-import cn.vellara.driverapp.utils.http.HttpRequest;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -25,7 +23,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.Interceptor;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okio.Buffer;
@@ -169,10 +166,7 @@ public class HistoryOrderTest extends StubHost {
 
     /** Puts a recorder in front of the app's HTTP client (which the application set up). */
     private void recordOrderLists() throws Exception {
-        Field field = HttpRequest.class.getDeclaredField("okHttpClient");
-        field.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) field.get(null);
-        field.set(null, client.newBuilder().addInterceptor(new Interceptor() {
+        StubHost.intercept(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
@@ -187,6 +181,6 @@ public class HistoryOrderTest extends StubHost {
                 }
                 return chain.proceed(request);
             }
-        }).build());
+        });
     }
 }
