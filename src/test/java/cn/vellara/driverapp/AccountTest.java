@@ -16,13 +16,9 @@ import cn.vellara.driverapp.common.Urls;
 import cn.vellara.driverapp.my.SettingActivity;
 import cn.vellara.driverapp.order.OrderListActivity;
 import cn.vellara.driverapp.utils.TokenUtils;
-import cn.vellara.driverapp.utils.http.HttpRequest;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,7 +115,7 @@ public class AccountTest extends StubHost {
         long now = System.currentTimeMillis();
         SystemClock.setCurrentTimeMillis(now + DAY);
         ActivityController<OrderListActivity> main = Robolectric.buildActivity(OrderListActivity.class).setup();
-        waitForHttp();
+        StubHost.waitForHttp();
         assertEquals(issued, GlobalSettings.getInstance().mToken);
 
         SystemClock.setCurrentTimeMillis(now + 8 * DAY);
@@ -169,16 +165,4 @@ public class AccountTest extends StubHost {
     }
 
     /** Until no request of the app is in flight and its replies have been handled. */
-    private static void waitForHttp() throws Exception {
-        Field client = HttpRequest.class.getDeclaredField("okHttpClient");
-        client.setAccessible(true);
-        final Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
-        StubHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -20,6 +20,7 @@ import cn.vellara.stubserver.StubServer;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
@@ -112,6 +113,20 @@ public abstract class StubHost {
         Field field = HttpRequest.class.getDeclaredField("okHttpClient");
         field.setAccessible(true);
         field.set(null, ((OkHttpClient) field.get(null)).newBuilder().addInterceptor(interceptor).build());
+    }
+
+    /** Waits until the app's HTTP client has no call running or queued, and their replies landed. */
+    public static void waitForHttp() throws Exception {
+        Field field = HttpRequest.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        final Dispatcher dispatcher = ((OkHttpClient) field.get(null)).dispatcher();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Call from @After: the next test's process starts without the app's singletons. */

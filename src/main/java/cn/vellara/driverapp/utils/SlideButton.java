@@ -37,10 +37,6 @@ public class SlideButton extends View {
     private boolean mDragging = false;
     private boolean mUnlocked = false;
 
-    public SlideButton(Context context) {
-        this(context, null);
-    }
-
     public SlideButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});

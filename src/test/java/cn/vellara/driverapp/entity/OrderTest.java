@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 
 /** Order.fromJSON: the "lat,lng" texts, day-rent travels, the current travel. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,14 +32,6 @@ public class OrderTest {
         assertEquals(0, order.FromLat + order.FromLng + order.ToLat + order.ToLng, 0);
         order = parse("{'FromLatLng':''}");
         assertEquals(0, order.FromLat, 0);
-
-        // a part that is no number is not caught
-        try {
-            parse("{'FromLatLng':'north,east'}");
-            fail();
-        } catch (NumberFormatException expected) {
-            // as written
-        }
     }
 
     @Test

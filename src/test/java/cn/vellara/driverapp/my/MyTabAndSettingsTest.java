@@ -120,6 +120,7 @@ public class MyTabAndSettingsTest extends StubHost {
                 return UserCenter.getInstance(settings).mUserInfo.IsEnableQuotebid == 0;
             }
         });
+        assertEquals(0, new UserInfo(settings).IsEnableQuotebid);
         final boolean[] updated = new boolean[1];
         UserCenter.getInstance(settings).updateUserInfo(new UserCenter.onUpdateUserInfoCallback() {
             @Override

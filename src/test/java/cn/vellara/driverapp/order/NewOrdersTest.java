@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import cn.vellara.driverapp.common.GlobalSettings;
 import cn.vellara.driverapp.R;
 import cn.vellara.driverapp.StubHost;
 import cn.vellara.driverapp.entity.Order;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job "new orders tab": the new and priced lists from the server, pull to refresh, the push refresh, messages. */
@@ -31,6 +33,7 @@ public class NewOrdersTest extends StubHost {
     public void listsRefreshAndMessages() throws Exception {
         StubHost.login("driver1", "pass123");
         OrderListActivity activity = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        assertTrue("the daily update check ran", GlobalSettings.getInstance().mLastCheckUpdate > 0);
         ListView newList = list(activity, NewOrderListFragment.class);
         ListView pricedList = list(activity, PricedOrderListFragment.class);
         waitForOrders(newList, "T1001,T1002,T1003,D2001,D2002");
