@@ -1,5 +1,6 @@
 package cn.vellara.driverapp.order;
 
+import android.content.Context;
 import android.content.Intent;
 
 import cn.vellara.driverapp.R;
@@ -13,12 +14,17 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.services.route.RouteSearch;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,8 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Job "order map": pickup and drop-off marks and the drive route, or the recorded route from a
  * finished order. The AMap draws nothing here, so the shadows below note what the app asks of it.
  */
-@Config(shadows = {OrderMapTest.MapCalls.class, OrderMapTest.RouteCalls.class},
-        instrumentedPackages = {"com.amap.api.maps.AMap", "com.amap.api.services.route.RouteSearch"})
+@Config(shadows = {OrderMapTest.MapCalls.class, OrderMapTest.RouteCalls.class, OrderMapTest.PlayServices.class,
+        OrderMapTest.GoogleCalls.class, OrderMapTest.GoogleLines.class},
+        instrumentedPackages = {"com.amap.api.maps.AMap", "com.amap.api.services.route.RouteSearch",
+                "com.google.android.gms.common.GoogleApiAvailability", "com.google.android.gms.maps"})
 public class OrderMapTest extends StubHost {
     static List<String> calls = new ArrayList<>();
 
@@ -45,6 +53,11 @@ public class OrderMapTest extends StubHost {
     public void seed() throws Exception {
         StubHost.login("driver1", "pass123");
         calls.clear();
+    }
+
+    @After
+    public void amap() {
+        PlayServices.present = false;
     }
 
     @Test
@@ -67,6 +80,20 @@ public class OrderMapTest extends StubHost {
         assertEquals(6, points.size());
         assertEquals("lat/lng: (31.2386,121.4903)", points.get(0).toString());
         assertEquals("lat/lng: (31.1508,121.8017)", points.get(5).toString());
+    }
+
+    @Test
+    public void googleMapMarksAndDrawsTheServersRoute() throws Exception {
+        PlayServices.present = true;
+        mapOf("T1001", 1, 1);
+        StubHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return calls.contains("line 21 points");
+            }
+        });
+        calls.remove(myMark());
+        assertEquals("[mark 31.1443,121.8083, mark 31.2352,121.4751, line 21 points]", calls.toString());
     }
 
     /** The map screen as the order's detail screen opens it with its map button. */
@@ -99,6 +126,40 @@ public class OrderMapTest extends StubHost {
         public Marker addMarker(MarkerOptions options) {
             calls.add("mark " + options.getPosition().latitude + "," + options.getPosition().longitude);
             return Shadow.directlyOn(real, AMap.class, "addMarker", ClassParameter.from(MarkerOptions.class, options));
+        }
+    }
+
+    /** Play services answer SUCCESS once a test says they are there (they answer 9 here). */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        static boolean present;
+
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return present ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_INVALID;
+        }
+    }
+
+    @Implements(GoogleMap.class)
+    public static class GoogleCalls {
+        @RealObject
+        GoogleMap real;
+
+        @Implementation
+        public com.google.android.gms.maps.model.Marker addMarker(com.google.android.gms.maps.model.MarkerOptions options)
+                throws Exception {
+            LatLng at = (LatLng) field(options, options.getClass(), "position");
+            calls.add("mark " + at.latitude + "," + at.longitude);
+            return Shadow.directlyOn(real, GoogleMap.class, "addMarker",
+                    ClassParameter.from(com.google.android.gms.maps.model.MarkerOptions.class, options));
+        }
+    }
+
+    @Implements(com.google.android.gms.maps.model.Polyline.class)
+    public static class GoogleLines {
+        @Implementation
+        public void setPoints(List<LatLng> points) {
+            calls.add("line " + points.size() + " points");
         }
     }
 
