@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 
 import cn.vellara.driverapp.common.GlobalSettings;
-import cn.vellara.driverapp.location.LocationUploader;
 import cn.vellara.driverapp.push.PushReceiver;
 import cn.vellara.driverapp.push.lib.PushService;
 import cn.vellara.driverapp.push.lib.PushServiceFactory;
@@ -12,8 +11,8 @@ import cn.vellara.driverapp.utils.LanguageUtil;
 import cn.vellara.driverapp.utils.http.HttpRequest;
 
 /**
- * Starts the process-wide parts before any screen: the HTTP client, the global settings, the push
- * provider and the location client.
+ * Starts the process-wide parts before any screen: the HTTP client, the global settings and the
+ * push provider.
  */
 public class MainApplication extends Application {
     /**
@@ -34,9 +33,6 @@ public class MainApplication extends Application {
         PushService pushService = PushServiceFactory.CreatePushService(this);
         pushService.setReceiver(new PushReceiver(this));
         pushService.init();
-
-        // VellaraService starts the uploader later; init must run first.
-        LocationUploader.getInstance(this).init();
     }
 
     @Override

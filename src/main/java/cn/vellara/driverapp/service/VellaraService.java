@@ -105,6 +105,7 @@ public class VellaraService extends Service {
            return;
         }
         locationUploader = LocationUploader.getInstance(this);
+        locationUploader.init();
         locationUploader.start();
     }
 

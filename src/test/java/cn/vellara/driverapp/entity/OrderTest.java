@@ -1,17 +1,16 @@
 package cn.vellara.driverapp.entity;
 
+import cn.vellara.driverapp.StubHost;
+
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /** Order.fromJSON: the "lat,lng" texts, day-rent travels, the current travel. */
-@RunWith(RobolectricTestRunner.class)
-public class OrderTest {
+public class OrderTest extends StubHost {
     private static final String TRAVELS = "'Travels':[{'ServiceStatus':4,'FromLatLng':'31.1,121.1','ToLatLng':'31.2,121.2'},"
             + "{'ServiceStatus':-1,'FromLatLng':'31.3,121.3','ToLatLng':'31.4,121.4'},{'ServiceStatus':0}]";
 

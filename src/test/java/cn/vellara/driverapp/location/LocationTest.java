@@ -21,6 +21,9 @@ import cn.vellara.driverapp.utils.DistanceHelper;
 import cn.vellara.driverapp.utils.http.HttpRequest;
 import cn.vellara.driverapp.utils.http.TokenExpiredInterceptor;
 
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,13 +35,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job "location service", LocationUploader's upload pass and DistanceHelper's counting. */
+@Config(shadows = LocationTest.AmapOption.class, instrumentedPackages = "com.amap.api.location.AMapLocationClient")
 public class LocationTest extends StubHost {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -56,11 +66,12 @@ public class LocationTest extends StubHost {
         LocationUploader.FASTEST_INTERVAL = 1;
         LocationUploader.UPDATE_INTERVAL = 1;
         LocationUploader.UPLOAD_INTERVAL = 600000;
+        AmapOption.interval = 0;
         StubHost.login("driver1", "pass123");
         StubHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return LocationUploader.FASTEST_INTERVAL == 3000 && LocationUploader.UPDATE_INTERVAL == 5000
+                return LocationUploader.FASTEST_INTERVAL == 1000 && LocationUploader.UPDATE_INTERVAL == 5000
                         && LocationUploader.UPLOAD_INTERVAL == 20000;
             }
         });
@@ -69,6 +80,8 @@ public class LocationTest extends StubHost {
         VellaraService service = Robolectric.buildService(VellaraService.class).create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.running_title), shadowOf(notification).getContentTitle());
+        // AMap polls at the server's interval, which came in after the app's start.
+        assertEquals(1000, AmapOption.interval);
 
         final Location gps = new Location(LocationManager.GPS_PROVIDER);
         gps.setLatitude(31.2304);
@@ -101,6 +114,21 @@ public class LocationTest extends StubHost {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(TokenExpiredInterceptor.TOKEN_EXPIRED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Notes the interval that the app asks AMap's location client for. */
+    @Implements(AMapLocationClient.class)
+    public static class AmapOption {
+        static long interval;
+        @RealObject
+        AMapLocationClient real;
+
+        @Implementation
+        public void setLocationOption(AMapLocationClientOption option) {
+            interval = option.getInterval();
+            Shadow.directlyOn(real, AMapLocationClient.class, "setLocationOption",
+                    ClassParameter.from(AMapLocationClientOption.class, option));
+        }
     }
 
     private int passes() {
@@ -148,6 +176,7 @@ public class LocationTest extends StubHost {
         };
         uploader.locationList.addAll(Arrays.asList(a, b));
         try {
+            uploader.init();
             uploader.start();
             Urls.UploadLocationUrl = Urls.BaseUrl + "/App/Nowhere";
             pass(uploader);
