@@ -163,6 +163,4 @@ public class AccountTest extends StubHost {
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
-
-    /** Until no request of the app is in flight and its replies have been handled. */
 }

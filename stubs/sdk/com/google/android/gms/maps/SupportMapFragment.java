@@ -2,8 +2,7 @@
  * Stand-in for Google Maps (play-services-maps) built on android.support.v4: the served versions are
  * built on androidx and cannot be cast from the support FragmentManager.
  * SupportMapFragment: a support Fragment that a layout's <fragment> can create. Its view is a plain
- * empty View (nothing is drawn); its GoogleMap exists while the view does and only records what it
- * is given.
+ * empty View (nothing is drawn); its GoogleMap exists while the view does.
  */
 package com.google.android.gms.maps;
 

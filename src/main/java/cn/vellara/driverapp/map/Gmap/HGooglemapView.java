@@ -118,9 +118,7 @@ public class HGooglemapView extends AbstractMapView implements LocationSource, S
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int reason) {
-                // Only the driver's own gestures count; the jumps and bounds of this class also
-                // start camera moves.
-                if (reason == REASON_GESTURE && mapListener != null)
+                if (mapListener != null)
                     mapListener.onMapMoved();
             }
         });

@@ -1,37 +1,22 @@
 /*
  * Stand-in for Google Maps (play-services-maps) built on android.support.v4: the served versions are
  * built on androidx and cannot be cast from the support FragmentManager.
- * LatLngBounds: the smallest box holding the points given to its Builder (no wrap across the
- * 180th meridian).
+ * LatLngBounds: an area for a camera move, made by its Builder.
  */
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
 
-    public final LatLng southwest;
-    public final LatLng northeast;
-
-    public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.southwest = southwest;
-        this.northeast = northeast;
+    LatLngBounds() {
     }
 
     public static final class Builder {
-        private double mSouth = Double.POSITIVE_INFINITY;
-        private double mNorth = Double.NEGATIVE_INFINITY;
-        private double mWest = Double.POSITIVE_INFINITY;
-        private double mEast = Double.NEGATIVE_INFINITY;
-
         public Builder include(LatLng point) {
-            mSouth = Math.min(mSouth, point.latitude);
-            mNorth = Math.max(mNorth, point.latitude);
-            mWest = Math.min(mWest, point.longitude);
-            mEast = Math.max(mEast, point.longitude);
             return this;
         }
 
         public LatLngBounds build() {
-            return new LatLngBounds(new LatLng(mSouth, mWest), new LatLng(mNorth, mEast));
+            return new LatLngBounds();
         }
     }
 }

@@ -8,9 +8,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     LatLng position;
-    BitmapDescriptor icon;
-    float anchorU = 0.5F;
-    float anchorV = 1.0F;
 
     public MarkerOptions position(LatLng latlng) {
         position = latlng;
@@ -18,13 +15,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
-        icon = iconDescriptor;
         return this;
     }
 
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 }
