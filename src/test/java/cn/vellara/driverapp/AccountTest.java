@@ -16,9 +16,14 @@ import cn.vellara.driverapp.common.Urls;
 import cn.vellara.driverapp.my.SettingActivity;
 import cn.vellara.driverapp.order.OrderListActivity;
 import cn.vellara.driverapp.utils.TokenUtils;
+import cn.vellara.driverapp.utils.http.RequestBuilder;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import okhttp3.Interceptor;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,9 +134,14 @@ public class AccountTest extends StubHost {
         });
         assertEquals(GlobalSettings.getInstance().mToken, TokenUtils.getInstance(main.get()).getToken());
         assertEquals(1001, TokenUtils.getInstance(main.get()).getUserInfoFromToken(GlobalSettings.getInstance().mToken).optInt("uid"));
+        // Token parts are URL-safe Base64: {"uid":1001,"n":"?~"}
+        assertEquals(1001, TokenUtils.getInstance(main.get()).getUserInfoFromToken("h.eyJ1aWQiOjEwMDEsIm4iOiI_fiJ9.s").optInt("uid"));
     }
 
-    /** The manual check runs even right after the daily one and answers "latest version". */
+    /**
+     * The manual check runs even right after the daily one and answers "latest version"; a reply
+     * without Data offers nothing.
+     */
     @Test
     public void aboutShowsVersionAndManualCheckAnswers() throws Exception {
         StubHost.login("driver1", "pass123");
@@ -139,7 +150,20 @@ public class AccountTest extends StubHost {
         assertEquals(about.getString(R.string.version_str, 7), ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 
         about.findViewById(R.id.layout_check_update).performClick();
-        assertEquals(about.getString(R.string.is_latest_version), message(waitForDialog()));
+        AlertDialog latest = waitForDialog();
+        assertEquals(about.getString(R.string.is_latest_version), message(latest));
+
+        StubHost.intercept(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Response response = chain.proceed(chain.request());
+                return chain.request().url().toString().startsWith(Urls.VersionCheckUrl) ? response.newBuilder()
+                        .body(ResponseBody.create(RequestBuilder.JSON, "{\"IsSuccess\":true}")).build() : response;
+            }
+        });
+        about.findViewById(R.id.layout_check_update).performClick();
+        StubHost.waitForHttp();
+        assertSame(latest, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -142,7 +142,7 @@ public class UserCenter {
                                         public void onException(Call call, HttpException e) {
                                             super.onException(call, e);
                                             if (null != callback) {
-                                                callback.LoginFailed(response.optString("Message"));
+                                                callback.LoginFailed(e.getMessage());
                                             }
                                         }
                                     });

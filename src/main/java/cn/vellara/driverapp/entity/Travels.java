@@ -2,11 +2,13 @@ package cn.vellara.driverapp.entity;
 
 import cn.vellara.driverapp.R;
 
+import java.io.Serializable;
+
 /**
  * One leg of an order; its status codes use the same values as Order, so the two can be compared
  * directly.
  */
-public class Travels {
+public class Travels implements Serializable {
     public static final int STATUS_NEW = 0;
     public static final int STATUS_DRIVER_STARTED = 1;
     public static final int STATUS_WAIT_FOR_SERVICE = 2;

@@ -28,6 +28,7 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.SettingsClient;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -74,7 +75,7 @@ public class LocationUploader{
      * Fixes not yet acknowledged by the server. LocationChangeCall appends to it, and UploadThread
      * trims it from the front after a 200.
      */
-    List<LocationInfo> locationList = new ArrayList<>();
+    List<LocationInfo> locationList = Collections.synchronizedList(new ArrayList<LocationInfo>());
 
 
     private LocationUploader(Context context) {
@@ -205,7 +206,7 @@ public class LocationUploader{
                 }
 
                 // Stop is set before the interrupt, so the woken old thread runs one more upload
-                // pass, exits, and clears the shared locationList.
+                // pass and exits, leaving the shared locationList to the new thread.
                 if(uploadThread != null){
                     uploadThread.setStop();
                     uploadThread.interrupt();
@@ -213,6 +214,7 @@ public class LocationUploader{
 
                 uploadThread = new UploadThread();
                 uploadThread.start();
+                isStart = true;
             }
         }
     }
@@ -390,7 +392,9 @@ public class LocationUploader{
             }
 
             DLog.d(LOCATIONTAG, "stop uploadthread, clear location list.");
-            locationList.clear();
+            if (uploadThread == this) {
+                locationList.clear();
+            }
         }
     }
 

@@ -23,6 +23,7 @@ import cn.vellara.driverapp.utils.SystemUtil;
 
 public class VellaraService extends Service {
     LocationUploader locationUploader;
+    BroadcastReceiver tokenExpiredReceiver;
 
     final String ChannelId = "cn.vellara.driverapp.ServiceNotificationChannelID";
     final CharSequence ChannelName = "Vellara Service Notification";
@@ -34,7 +35,7 @@ public class VellaraService extends Service {
     public void onCreate() {
         super.onCreate();
         setForeground();
-        LocalBroadcastManager.getInstance(VellaraService.this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(VellaraService.this).registerReceiver(tokenExpiredReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -45,7 +46,7 @@ public class VellaraService extends Service {
 
     private void setForeground() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (SystemUtil.getSystemSDKINT() > 26) {
+        if (SystemUtil.getSystemSDKINT() >= 26) {
             NotificationChannel notificationChannel = new NotificationChannel(ChannelId, ChannelName,
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -57,7 +58,7 @@ public class VellaraService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder;
-        if (SystemUtil.getSystemSDKINT() > 26) {
+        if (SystemUtil.getSystemSDKINT() >= 26) {
             builder = new Notification.Builder(this, ChannelId);
         } else {
             builder = new Notification.Builder(this);
@@ -96,12 +97,14 @@ public class VellaraService extends Service {
     public void onDestroy() {
         super.onDestroy();
         isStrated = false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenExpiredReceiver);
         LocationUploader.getInstance(this).stop();
     }
 
     private void handleStart(Intent intent, int startId) {
         if (GlobalSettings.getInstance().mLocalDeviceID == null
                 || GlobalSettings.getInstance().mLocalDeviceID.isEmpty()) {
+           isStrated = false;
            return;
         }
         locationUploader = LocationUploader.getInstance(this);

@@ -63,6 +63,7 @@ public class SoundManager {
         catch (Exception e)
         {
             DLog.e(e.toString());
+            mPlayer.reset();
         }
     }
 

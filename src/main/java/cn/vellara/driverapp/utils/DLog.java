@@ -34,13 +34,13 @@ public class DLog {
 
     public static void w(String msg) {
         if (Constants.isDebug) {
-            Log.v(LOGTAG, msg);
+            Log.w(LOGTAG, msg);
         }
     }
 
     public static void w(String tag, String msg) {
         if (Constants.isDebug) {
-            Log.v(tag, msg);
+            Log.w(tag, msg);
         }
     }
 

@@ -95,12 +95,12 @@ public class DistanceHelper {
      * @return The distance between two coordinates, measured in kilometers
      */
     public static double getAccurancyDistance(double lon1, double lat1, double lon2, double lat2) {
-        lon1 = lon1 / 57.2940041824623;
-        lat1 = lat1 / 57.2940041824623;
-        lon2 = lon2 / 57.2940041824623;
-        lat2 = lat2 / 57.2940041824623;
-        return Math.acos(Math.cos(lon1) * Math.cos(lat1) * Math.cos(lon2) * Math.cos(lat2) + Math.cos(lon1) * Math.sin(lat1)
-                * Math.cos(lon2) * Math.sin(lat2) + Math.sin(lon1) * Math.sin(lon2)) * (6366000)/1000.0;
+        lon1 = lon1 / 57.29577951308232;
+        lat1 = lat1 / 57.29577951308232;
+        lon2 = lon2 / 57.29577951308232;
+        lat2 = lat2 / 57.29577951308232;
+        return Math.acos(Math.cos(lat1) * Math.cos(lon1) * Math.cos(lat2) * Math.cos(lon2) + Math.cos(lat1) * Math.sin(lon1)
+                * Math.cos(lat2) * Math.sin(lon2) + Math.sin(lat1) * Math.sin(lat2)) * (6366000)/1000.0;
     }
 
     /**

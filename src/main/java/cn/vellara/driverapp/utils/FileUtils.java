@@ -48,6 +48,9 @@ public class FileUtils {
     public static File getTempFile(String url) throws IOException {
         Uri uri = Uri.parse(url);
         String filename = uri.getLastPathSegment();
+        if (filename == null || filename.length() < 3) {
+            filename = getRandomFilename(6);
+        }
         return File.createTempFile(filename, null, getAvailableCachePath());
     }
 

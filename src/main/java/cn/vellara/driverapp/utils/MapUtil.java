@@ -205,6 +205,7 @@ public class MapUtil {
     }
 
     private static MapUtil INSTANCE = null;
+    private static final double X_PI = Math.PI * 3000.0 / 180.0;
 
     /**
      * Shifts by about 0.0065 in longitude and 0.006 in latitude, plus a radius term of at most
@@ -215,8 +216,8 @@ public class MapUtil {
         LocationInfo bd_lat_lon = new LocationInfo();
 
         double x = gg_lon, y = gg_lat;
-        double z =Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI);
-        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * Math.PI);
+        double z =Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * X_PI);
+        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * X_PI);
         bd_lat_lon.mLongitude = z * Math.cos(theta) + 0.0065;
         bd_lat_lon.mLatitude = z * Math.sin(theta) + 0.006;
         return bd_lat_lon;
@@ -232,8 +233,8 @@ public class MapUtil {
         LocationInfo gg_lat_lon = new LocationInfo();
 
         double x = bd_lon- 0.0065, y = bd_lat - 0.006;
-        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * Math.PI);
-        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * Math.PI);
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * X_PI);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * X_PI);
         gg_lat_lon.mLongitude = z * Math.cos(theta);
         gg_lat_lon.mLatitude = z * Math.sin(theta);
         return gg_lat_lon;

@@ -46,15 +46,15 @@ public class TokenUtils {
             return new JSONObject();
         }
 
-        // Expects three dot-separated parts and decodes the middle one as Base64 JSON. Any other
-        // shape or a decode or parse failure gives an empty object, never null.
+        // Expects three dot-separated parts and decodes the middle one as URL-safe Base64 JSON. Any
+        // other shape or a decode or parse failure gives an empty object, never null.
         String[] arrs = token.split("\\.");
 
         if (arrs.length == 3) {
             String jwtContent = null;
             try {
                 jwtContent = new String(Base64.decode(arrs[1],
-                        Base64.DEFAULT));
+                        Base64.URL_SAFE));
                 return new JSONObject(jwtContent);
             }catch(Exception e){
                 DLog.e(e.toString());

@@ -56,6 +56,9 @@ public class VersionHelper {
 			@Override
 			public void onResponse(Call call, JSONObject jsonObject, Response response) {
 				JSONObject data = jsonObject.optJSONObject("Data");
+				if (data == null) {
+					return;
+				}
 				boolean forceUpdate = data.optBoolean("forceUpdate");
 				int versionCode = data.optInt("versionCode");
 				String downUrl = data.optString("url");

@@ -2,6 +2,9 @@ package cn.vellara.driverapp.entity;
 
 import cn.vellara.driverapp.StubHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -9,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** Order.fromJSON: the "lat,lng" texts, day-rent travels, the current travel. */
+/** Order.fromJSON: the "lat,lng" texts, day-rent travels, the current travel; an order serializes. */
 public class OrderTest extends StubHost {
     private static final String TRAVELS = "'Travels':[{'ServiceStatus':4,'FromLatLng':'31.1,121.1','ToLatLng':'31.2,121.2'},"
             + "{'ServiceStatus':-1,'FromLatLng':'31.3,121.3','ToLatLng':'31.4,121.4'},{'ServiceStatus':0}]";
@@ -53,5 +56,8 @@ public class OrderTest extends StubHost {
         Order none = parse("{'ProductType':1}");
         assertEquals(0, none.Travels.size());
         assertNull(none.currentTravel);
+
+        // as an intent extra (OrderMapActivity's "order")
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(dayRent);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,19 +36,24 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "location service", LocationUploader's upload pass and DistanceHelper's counting. */
+/** Job "location service", LocationUploader's upload pass and DistanceHelper's distances. */
 @Config(shadows = LocationTest.AmapOption.class, instrumentedPackages = "com.amap.api.location.AMapLocationClient")
 public class LocationTest extends StubHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -114,6 +120,36 @@ public class LocationTest extends StubHost {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(TokenExpiredInterceptor.TOKEN_EXPIRED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /**
+     * Started before the device id is known, the service starts the uploader on a later start; on
+     * API 26 its notification has a channel; once destroyed, it no longer hears the broadcast.
+     */
+    @Test
+    public void serviceWaitsForDeviceIdAndLeavesNoReceiver() throws Exception {
+        String deviceId = GlobalSettings.getInstance().mLocalDeviceID;
+        GlobalSettings.getInstance().mLocalDeviceID = "";
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        ServiceController<VellaraService> first;
+        try {
+            first = Robolectric.buildService(VellaraService.class).create().startCommand(0, 1);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals("cn.vellara.driverapp.ServiceNotificationChannelID",
+                shadowOf(first.get()).getLastForegroundNotification().getChannelId());
+        assertNull(LocationUploader.getInstance(app).uploadThread);
+        GlobalSettings.getInstance().mLocalDeviceID = deviceId;
+        first.startCommand(0, 2);
+        assertNotNull(LocationUploader.getInstance(app).uploadThread);
+
+        first.destroy();
+        VellaraService second = Robolectric.buildService(VellaraService.class).create().get();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(TokenExpiredInterceptor.TOKEN_EXPIRED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(first.get()).isStoppedBySelf());
+        assertTrue(shadowOf(second).isStoppedBySelf());
     }
 
     /** Notes the interval that the app asks AMap's location client for. */
@@ -213,5 +249,7 @@ public class LocationTest extends StubHost {
         assertEquals(leg, DistanceHelper.countDistance(start, google), 1e-6f);
         // Only the leg into the still fix is left out; the leg out of it counts.
         assertEquals(2 * leg, DistanceHelper.countDistance(Arrays.asList(start, gps, still, start)), 1e-5f);
+        // longitude first, on a sphere
+        assertEquals(1.111, DistanceHelper.getAccurancyDistance(121.40, 31.20, 121.40, 31.21), 0.001);
     }
 }

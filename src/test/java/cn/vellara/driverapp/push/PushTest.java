@@ -25,6 +25,7 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,9 +33,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import okhttp3.Interceptor;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -177,5 +188,71 @@ public class PushTest extends StubHost {
         in.read(head);
         in.close();
         assertEquals("RIFF", new String(head, "US-ASCII"));
+    }
+
+    /** Fails to prepare the first file it gets, as a corrupt download would. */
+    @Implements(MediaPlayer.class)
+    public static class CorruptFirstAudio extends ShadowMediaPlayer {
+        static int failures;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (failures-- > 0) {
+                throw new IllegalStateException("corrupt audio");
+            }
+            super.prepare();
+        }
+    }
+
+    /**
+     * Audio answered with an error status, or cut off, is not played; a file that fails to prepare
+     * leaves the player ready for the next.
+     */
+    @Test
+    @Config(shadows = CorruptFirstAudio.class)
+    public void failedSpeechPlaysNothingAndSparesThePlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        final int[] status = {500};
+        StubHost.intercept(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Response response = chain.proceed(chain.request());
+                if (!chain.request().url().encodedPath().equals("/text2audio") || status[0] == 200) {
+                    return response;
+                }
+                if (status[0] == 500) {
+                    return response.newBuilder().code(500).build();
+                }
+                return response.newBuilder().body(ResponseBody.create(null, -1, Okio.buffer(new ForwardingSource(response.body().source()) {
+                    @Override
+                    public long read(Buffer sink, long count) throws IOException {
+                        throw new IOException("connection reset");
+                    }
+                }))).build();
+            }
+        });
+        MediaPlayer player = (MediaPlayer) field(SoundManager.class, SoundManager.getInstance(app), "mPlayer");
+        // A call in the wrong state throws, as on a device.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        TTSRestApi.getInstance().speak("New order");
+        StubHost.waitForHttp();
+        status[0] = 0;
+        TTSRestApi.getInstance().speak("New order");
+        StubHost.waitForHttp();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+
+        status[0] = 200;
+        CorruptFirstAudio.failures = 1;
+        TTSRestApi.getInstance().speak("New order");
+        StubHost.waitForHttp();
+        TTSRestApi.getInstance().speak("New order");
+        StubHost.waitForHttp();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 }

@@ -38,6 +38,12 @@ public abstract class FileCallback extends BaseCallback {
 
 	@Override
 	public void onResponse(final Call call, final Response response) throws IOException {
+		// An error status is a failure; its body is not saved as the file.
+		if (!response.isSuccessful()) {
+			response.close();
+			onFailureInProgress(call, new IOException("HTTP " + response.code()));
+			return;
+		}
 		String rawUrl = response.request().url().toString();
 		String filePath = getFilePath(rawUrl);
 		File targetFile;
@@ -53,6 +59,7 @@ public abstract class FileCallback extends BaseCallback {
 		byte[] buffer = new byte[2048];
 		InputStream is = null;
 		FileOutputStream fos = null;
+		boolean failed = false;
 		try {
 			is = response.body().byteStream();
 			final long totalLength = response.body().contentLength();
@@ -68,17 +75,19 @@ public abstract class FileCallback extends BaseCallback {
 			}
 			fos.flush();
 		} catch (final Exception e) {
+			failed = true;
 			onFailureInProgress(call, e);
 		} finally {
 			final File checkFile = targetFile;
-			// This is posted in finally, so onResponse(file) also runs after a failure was
-			// reported; subclasses may get both.
-			mHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					onResponse(call, checkFile, response);
-				}
-			});
+			// A failure reported above is not followed by onResponse(file).
+			if (!failed) {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						onResponse(call, checkFile, response);
+					}
+				});
+			}
 			if (is != null) {
 				try {
 					is.close();

@@ -1,5 +1,7 @@
 package cn.vellara.driverapp.utils.http;
 
+import android.net.Uri;
+
 import cn.vellara.driverapp.MainApplication;
 import cn.vellara.driverapp.common.GlobalSettings;
 import cn.vellara.driverapp.utils.DLog;
@@ -130,9 +132,8 @@ public class RequestBuilder {
 		if (urlParameter == null) {
 			urlParameter = new HashMap<>();
 		}
-		// Values go into the URL exactly as toString() gives them, with no encoding; a null value
-		// throws.
-		urlParameter.put(key, value.toString());
+		// Values go into the URL percent-encoded from toString(); a null value throws.
+		urlParameter.put(key, Uri.encode(value.toString()));
 		return this;
 	}
 

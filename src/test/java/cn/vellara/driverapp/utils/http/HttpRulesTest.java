@@ -113,8 +113,8 @@ public class HttpRulesTest extends StubHost {
         String fixed = "deviceid=" + GlobalSettings.getInstance().mLocalDeviceID + "&appversion=9&platform=android&lang=zh_CN";
 
         // No token stored: no Authorization.
-        HttpRequest.get(base + "/200/ok?x=1").addUrlParameter("page", 2).build().execute().close();
-        assertSeen("GET", "x=1&" + fixed + "&page=2", null, null, null, "");
+        HttpRequest.get(base + "/200/ok?x=1").addUrlParameter("page", "2&sort=a b").build().execute().close();
+        assertSeen("GET", "x=1&" + fixed + "&page=2%26sort%3Da%20b", null, null, null, "");
 
         GlobalSettings.getInstance().mToken = "tk1";
         HttpRequest.post(base + "/200/ok").build().execute().close();
