@@ -71,6 +71,14 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         // which setCurrentTab needs.
         initFragement();
         mViewPager.setAdapter(mAdapter);
+        // A swiped page highlights its indicator, as a tapped indicator does.
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                resetOtherTabs();
+                changeBG(mTabIndicator.get(position));
+            }
+        });
         // Returning false leaves touches to the pager's default handling, so swiping still works.
         mViewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override

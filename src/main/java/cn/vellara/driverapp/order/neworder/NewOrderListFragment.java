@@ -67,7 +67,9 @@ public class NewOrderListFragment extends Fragment implements SwipeRefreshLayout
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Any COMMAND_NEWORDER local broadcast triggers a full reload of the list.
+        // Any COMMAND_NEWORDER local broadcast triggers a full reload of the list. A recreated
+        // view replaces the receiver of the view before.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(newOrderReceiver);
         newOrderReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -74,9 +74,11 @@ public class NewOrderTabFragment extends Fragment {
 		NewOrderListFragment newOrderFragment = new NewOrderListFragment();
 		PricedOrderListFragment pricedOrderFragment = new PricedOrderListFragment();
 
+		// A recreated view starts the list again, so it keeps two pages.
+		fragments.clear();
 		fragments.add(newOrderFragment);
 		fragments.add(pricedOrderFragment);
-		mAdapter = new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
+		mAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
 			@Override
 			public Fragment getItem(int position) {
