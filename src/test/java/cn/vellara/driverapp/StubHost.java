@@ -17,12 +17,18 @@ import cn.vellara.driverapp.utils.TokenUtils;
 import cn.vellara.driverapp.utils.http.HttpRequest;
 import cn.vellara.stubserver.StubServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import okhttp3.Dispatcher;
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +64,7 @@ public abstract class StubHost {
         resetApp();
     }
 
-    public static synchronized void ensure() throws java.io.IOException {
+    public static synchronized void ensure() throws IOException {
         // Each Robolectric sandbox has its own copy of this class and of the app's Urls.
         if (server == null) {
             server = StubServer.start(0);
@@ -113,6 +119,20 @@ public abstract class StubHost {
         Field field = HttpRequest.class.getDeclaredField("okHttpClient");
         field.setAccessible(true);
         field.set(null, ((OkHttpClient) field.get(null)).newBuilder().addInterceptor(interceptor).build());
+    }
+
+    /** The server answers these addresses with success and a null Data, as when it has nothing to send. */
+    public static void noData(final String... urls) throws Exception {
+        intercept(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                if (!Arrays.asList(urls).contains(chain.request().url().toString().split("\\?")[0])) {
+                    return chain.proceed(chain.request());
+                }
+                return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                        .body(ResponseBody.create(MediaType.parse("application/json"), "{\"IsSuccess\":true,\"Code\":200,\"Data\":null}")).build();
+            }
+        });
     }
 
     /** Waits until the app's HTTP client has no call running or queued, and their replies landed. */

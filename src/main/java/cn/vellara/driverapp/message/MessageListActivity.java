@@ -98,7 +98,7 @@ public class MessageListActivity extends BaseActivity implements MessageListAdap
                 // Entries are parsed into a separate list first, so the shown list is replaced
                 // only after every entry is built.
                 List<MessageEntity> messageList = new ArrayList<>();
-                for (int i = 0; i < datas.length(); i++) {
+                for (int i = 0; datas != null && i < datas.length(); i++) {
                     JSONObject item = datas.optJSONObject(i);
                     MessageEntity entity = new MessageEntity(item);
                     messageList.add(entity);

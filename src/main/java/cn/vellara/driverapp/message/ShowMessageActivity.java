@@ -68,6 +68,10 @@ public class ShowMessageActivity extends BaseActivity {
             public void onResponse(Call call, JSONObject response, Response httpResponse) {
 
                 JSONObject object = response.optJSONObject("Data");
+                // Without a message the screen keeps its empty fields.
+                if (object == null) {
+                    return;
+                }
                 tvTitle.setText(getResources().getString(R.string.title) + ":" + object.optString("Title"));
                 tvUserName.setText(getResources().getString(R.string.source) + ":" + object.optString("CreateUserName"));
                 tvTime.setText(getResources().getString(R.string.time) + ":" + TimeUtils.formatShortDate(ShowMessageActivity.this, object.optLong("CreateTime")));

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import cn.vellara.driverapp.R;
 import cn.vellara.driverapp.StubHost;
+import cn.vellara.driverapp.common.Urls;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -53,6 +54,21 @@ public class MessagesTest extends StubHost {
         });
         assertEquals("From:Dispatch", text(show.getWindow().getDecorView(), R.id.tv_createuser));
         assertEquals("Meet passengers at exit B of T2 from next week.", text(show.getWindow().getDecorView(), R.id.msg));
+    }
+
+    @Test
+    public void noMessagesWithoutData() throws Exception {
+        StubHost.login("driver1", "pass123");
+        StubHost.noData(Urls.MessageUrl, Urls.MessageDetailUrl);
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        StubHost.waitForHttp();
+        assertEquals(false, list.mSwipeRefreshWidget.isRefreshing());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.no_order).getVisibility());
+
+        Intent open = new Intent(list, ShowMessageActivity.class).putExtra(ShowMessageActivity.EXTRA_MESSAGE_ID, "9");
+        ShowMessageActivity show = Robolectric.buildActivity(ShowMessageActivity.class, open).setup().get();
+        StubHost.waitForHttp();
+        assertEquals(false, show.isFinishing());
     }
 
     private static void awaitRows(final MessageListActivity list) throws Exception {

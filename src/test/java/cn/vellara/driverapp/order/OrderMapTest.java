@@ -6,6 +6,7 @@ import android.content.Intent;
 import cn.vellara.driverapp.R;
 import cn.vellara.driverapp.StubHost;
 import cn.vellara.driverapp.common.GlobalSettings;
+import cn.vellara.driverapp.common.Urls;
 import cn.vellara.driverapp.location.LocationInfo;
 import cn.vellara.driverapp.order.orderdetail.TransferOrderDetailActivity;
 
@@ -94,6 +95,20 @@ public class OrderMapTest extends StubHost {
         });
         calls.remove(myMark());
         assertEquals("[mark 31.1443,121.8083, mark 31.2352,121.4751, line 21 points]", calls.toString());
+    }
+
+    /** A reply without Data draws no route, on either map. */
+    @Test
+    public void noRouteWithoutData() throws Exception {
+        StubHost.noData(Urls.GetOrderRouteHistory, Urls.GetSnapedRouteHistory, Urls.MapDirectionUrl);
+        Object map = field(mapOf("T1005", 2, 4), OrderMapActivity.class, "hmapView");
+        StubHost.waitForHttp();
+        assertEquals(null, field(map, map.getClass(), "mPolyline"));
+        PlayServices.present = true;
+        mapOf("T1005", 2, 4);
+        mapOf("T1001", 1, 1);
+        StubHost.waitForHttp();
+        assertEquals(false, calls.toString().contains("line"));
     }
 
     /** The map screen as the order's detail screen opens it with its map button. */

@@ -308,7 +308,7 @@ public class HAmapView extends AbstractMapView implements LocationSource, Sensor
                 if (object.optBoolean("IsSuccess")) {
                     JSONArray LocationList = object.optJSONArray("Data");
                     ArrayList<LocationInfo> locations = new ArrayList<>();
-                    for (int i = 0; i < LocationList.length(); i++) {
+                    for (int i = 0; LocationList != null && i < LocationList.length(); i++) {
                         LocationInfo info = new LocationInfo(LocationList.optJSONObject(i));
                         locations.add(info);
                     }

@@ -170,7 +170,7 @@ public class HGooglemapView extends AbstractMapView implements LocationSource, S
                 if (object.optBoolean("IsSuccess")) {
                     JSONArray PointList = object.optJSONArray("Data");
                     List<LatLng> points = new ArrayList<>();
-                    for (int i = 0; i < PointList.length(); i++) {
+                    for (int i = 0; PointList != null && i < PointList.length(); i++) {
                         LocationInfo info = new LocationInfo(PointList.optJSONObject(i));
                         points.add(new LatLng(info.mLatitude, info.mLongitude));
                     }
@@ -247,7 +247,7 @@ public class HGooglemapView extends AbstractMapView implements LocationSource, S
                 if (object.optBoolean("IsSuccess")) {
                     JSONArray LocationList = object.optJSONArray("Data");
                     ArrayList<LocationInfo> locations = new ArrayList<>();
-                    for (int i = 0; i < LocationList.length(); i++) {
+                    for (int i = 0; LocationList != null && i < LocationList.length(); i++) {
                         LocationInfo info = new LocationInfo(LocationList.optJSONObject(i));
                         locations.add(info);
                     }

@@ -341,7 +341,7 @@ public class HistoryOrderActivity extends BaseActivity implements SwipeRefreshLa
                         // never sees a half-filled list.
                         List<Order> dataList = new ArrayList<>();
                         JSONArray data = result.optJSONArray("Data");
-                        for (int i = 0; i < data.length(); i++) {
+                        for (int i = 0; data != null && i < data.length(); i++) {
                             dataList.add(Order.fromJSON((JSONObject) data.opt(i)));
                         }
 

@@ -154,12 +154,12 @@ public class NewOrderListFragment extends Fragment implements SwipeRefreshLayout
 
                         JSONArray jarr = result.optJSONArray("Data");
                         // The empty-state view follows the length of the returned array.
-                        if (jarr.length() > 0) {
+                        if (jarr != null && jarr.length() > 0) {
                             no_order.setVisibility(View.GONE);
                         } else {
                             no_order.setVisibility(View.VISIBLE);
                         }
-                        for (int i = 0; i < jarr.length(); ++i) {
+                        for (int i = 0; jarr != null && i < jarr.length(); ++i) {
                             tempList.add(Order.fromJSON((JSONObject) jarr.opt(i)));
                         }
                         // Clearing and refilling keeps the list object that the adapter holds.

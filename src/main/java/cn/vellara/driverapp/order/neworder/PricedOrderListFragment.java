@@ -116,12 +116,12 @@ public class PricedOrderListFragment extends Fragment implements SwipeRefreshLay
 						List<Order> tempList = new ArrayList<Order>();
 
 						JSONArray jarr = result.optJSONArray("Data");
-						if (jarr.length() > 0) {
+						if (jarr != null && jarr.length() > 0) {
 							no_order.setVisibility(View.GONE);
 						} else {
 							no_order.setVisibility(View.VISIBLE);
 						}
-						for (int i = 0; i < jarr.length(); ++i) {
+						for (int i = 0; jarr != null && i < jarr.length(); ++i) {
 							tempList.add(Order.fromJSON((JSONObject) jarr.opt(i)));
 						}
 						mItemList.clear();

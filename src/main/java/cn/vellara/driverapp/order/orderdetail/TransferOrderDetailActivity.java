@@ -345,6 +345,9 @@ public class TransferOrderDetailActivity extends BaseActivity {
                 // touched only in onResponse.
                 if(result.optBoolean("IsSuccess")){
                     JSONArray jsonArray = result.optJSONArray("Data");
+                    if(jsonArray==null){
+                        jsonArray=new JSONArray();
+                    }
                     DLog.d("history route size:"+jsonArray.length());
 
                     ArrayList<LocationInfo> hi = new ArrayList<>();

@@ -102,7 +102,7 @@ public class DispatchOrderActivity extends BaseActivity {
 						// Rows are appended to driverInfoList, never replaced, so this list is
 						// filled once from onCreate.
 						JSONArray array = json.optJSONArray("Data");
-						for (int i = 0; i < array.length(); i++) {
+						for (int i = 0; array != null && i < array.length(); i++) {
 							DriverInfo driver = DriverInfo.fromJSON(array
 									.optJSONObject(i));
 							driverInfoList.add(driver);

@@ -251,6 +251,9 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
                         boolean status = json.optBoolean("IsSuccess");
                         if (status) {
                             JSONArray array = json.optJSONArray("Data");
+                            if (array == null) {
+                                array = new JSONArray();
+                            }
                             DLog.d("history route size" + ":" + array.length());
                             List<LocationInfo> list = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {

@@ -153,7 +153,7 @@ public class ServicingOrderListFragment extends Fragment implements SwipeRefresh
                     @Override
                     public void onResponse(Call call, JSONObject json, Response response) {
                         JSONArray array = json.optJSONArray("Data");
-                        if (array.length() > 0) {
+                        if (array != null && array.length() > 0) {
                             no_order.setVisibility(View.GONE);
                         } else {
                             no_order.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class ServicingOrderListFragment extends Fragment implements SwipeRefresh
                         // The list is replaced rather than appended to, so repeated refreshes
                         // never duplicate rows.
                         mItemList.clear();
-                        for (int i = 0; i < array.length(); i++) {
+                        for (int i = 0; array != null && i < array.length(); i++) {
                             JSONObject jobj = (JSONObject) array.opt(i);
                             Order order = Order.fromJSON(jobj);
                             mItemList.add(order);

@@ -1,11 +1,13 @@
 package cn.vellara.driverapp.order.historyorder;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.vellara.driverapp.R;
 import cn.vellara.driverapp.StubHost;
+import cn.vellara.driverapp.common.Urls;
 import cn.vellara.driverapp.entity.Order;
 import cn.vellara.driverapp.order.orderdetail.TransferOrderDetailActivity;
 
@@ -111,6 +113,23 @@ public class HistoryOrderTest extends StubHost {
 
         click(R.id.btn_date_type);
         assertRange(monday, monday.plusDays(6));
+    }
+
+    @Test
+    public void noOrdersOrTrackWithoutData() throws Exception {
+        StubHost.noData(Urls.GetOrderListUrl, Urls.GetTrackHistory);
+        click(R.id.img_left_button);
+        assertEquals("[]", rows().toString());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.no_order).getVisibility());
+
+        Intent detail = new Intent(history, TransferOrderDetailActivity.class).putExtra("orderno", "T1005").putExtra("productType", 2).putExtra("from", 4);
+        final TransferOrderDetailActivity screen = Robolectric.buildActivity(TransferOrderDetailActivity.class, detail).setup().get();
+        StubHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return distance(screen).equals("0.00km，50 min");
+            }
+        });
     }
 
     /** The last request asked for 00:00:00 of the first day to 23:59:59 of the last. */

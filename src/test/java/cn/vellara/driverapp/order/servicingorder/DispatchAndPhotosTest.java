@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import cn.vellara.driverapp.R;
 import cn.vellara.driverapp.StubHost;
+import cn.vellara.driverapp.common.Urls;
 import cn.vellara.driverapp.order.OrderDetailTest;
 
 import java.io.ByteArrayInputStream;
@@ -52,6 +53,14 @@ public class DispatchAndPhotosTest extends StubHost {
         OrderDetailTest.waitFinishing(dispatch);
         assertEquals(1, shadowOf(dispatch).getResultCode());
         assertEquals(1002L, ((Number) OrderDetailTest.serverOrder("T1004").get("DriverUid")).longValue());
+    }
+
+    @Test
+    public void noDriversWithoutData() throws Exception {
+        StubHost.noData(Urls.ReassignDriverListUrl);
+        DispatchOrderActivity dispatch = start(DispatchOrderActivity.class);
+        StubHost.waitForHttp();
+        assertEquals(0, ((ListView) dispatch.findViewById(R.id.listview)).getCount());
     }
 
     @Test
