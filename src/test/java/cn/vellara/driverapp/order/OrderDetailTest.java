@@ -120,6 +120,23 @@ public class OrderDetailTest extends StubHost {
         assertEquals(null, serverOrder("T1003").get("Bids"));
     }
 
+    /** Fixed-price orders (DispatchType 1) are taken as grabs are, on both detail screens. */
+    @Test
+    public void takeFixedPriceOrders() throws Exception {
+        serverOrder("T1001").put("DispatchType", 1);
+        serverOrder("D2001").put("DispatchType", 1);
+        TransferOrderDetailActivity transfer = open(TransferOrderDetailActivity.class, detailIntent("T1001", 1, 1));
+        transfer.findViewById(R.id.btn_submit).performClick();
+        confirm();
+        waitFinishing(transfer);
+        DayrentOrderDetailActivity dayRent = open(DayrentOrderDetailActivity.class, detailIntent("D2001", 4, 1));
+        dayRent.findViewById(R.id.btn_submit).performClick();
+        confirm();
+        waitFinishing(dayRent);
+        assertEquals(1001L, ((Number) serverOrder("T1001").get("DriverUid")).longValue());
+        assertEquals(1001L, ((Number) serverOrder("D2001").get("DriverUid")).longValue());
+    }
+
     /** The new orders list as the driver sees it; the intent its row opens. */
     static Intent fromList(String orderNo) throws Exception {
         OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();

@@ -384,9 +384,9 @@ public class DayrentOrderDetailActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         showProgressDialog();
                         RequestBuilder requestBuilder;
-                        // Only DispatchType 3 (grab) and 2 (bid) send a request. Any other type
-                        // leaves here without a call.
-                        if (mOrder.DispatchType == 3) {
+                        // DispatchType 3 (grab) and 1 (fixed price) are taken with a grab, 2 with a
+                        // bid. Any other type leaves here without a call.
+                        if (mOrder.DispatchType == 3 || mOrder.DispatchType == 1) {
                             requestBuilder = HttpRequest.post(Urls.GrabOrderUrl);
                         } else if (mOrder.DispatchType == 2) {
                             requestBuilder = HttpRequest.post(Urls.BidOrderUrl);

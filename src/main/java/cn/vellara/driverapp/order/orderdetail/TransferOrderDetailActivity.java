@@ -420,9 +420,9 @@ public class TransferOrderDetailActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         showProgressDialog();
                         RequestBuilder requestBuilder = null;
-                        // Only grab (3) and bid (2) build a request. Any other DispatchType
-                        // returns here without sending one.
-                        if(mOrder.DispatchType==3) {
+                        // Grab (3) and fixed price (1) build a grab request, bid (2) a bid. Any
+                        // other DispatchType returns here without sending one.
+                        if(mOrder.DispatchType==3||mOrder.DispatchType==1) {
                             requestBuilder = HttpRequest.post(Urls.GrabOrderUrl);
                         }else if(mOrder.DispatchType==2){
                             requestBuilder = HttpRequest.post(Urls.BidOrderUrl).addJsonParamer("QuotePrice",edt_price.getText()).addJsonParamer("CurrencyName", UserCenter.getInstance(TransferOrderDetailActivity.this).mUserInfo.Currency);
