@@ -90,13 +90,14 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
             public void setUnLocked(boolean isUnlocked) {
                 if (isUnlocked) {
                     vibrator.vibrate(100);
-                    if (mOrder.isDayRent()) {
+                    // Until the order has loaded there is nothing to finish.
+                    if (mOrder != null && mOrder.isDayRent()) {
                         dayRentFinishService();
-                    } else {
+                    } else if (mOrder != null) {
                         transferFinishService();
                     }
-                    // Re-arms the slider so it can be slid again if the finish request fails. On
-                    // success the activity finishes.
+                    // Re-arms the slider so it can be slid again if the finish request fails or
+                    // the order had not loaded. On success the activity finishes.
                     btn_confirm.reset();
                 }
             }
@@ -106,7 +107,7 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
         img_connect_call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showCallTelDialog(mOrder.PassengerMobile);
+                showCallTelDialog(mOrder != null ? mOrder.PassengerMobile : null);
             }
         });
 
@@ -114,7 +115,7 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
         img_connect_passenger.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String phone = mOrder.PassengerMobile;
+                String phone = mOrder != null ? mOrder.PassengerMobile : null;
                 if (!TextUtils.isEmpty(phone)) {
                     Uri uri = Uri.parse("smsto:" + phone);
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
@@ -358,6 +359,9 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
     }
 
     public void onClickNavigation(View view) {
+        if (mOrder == null) {
+            return;
+        }
         if (mOrder.isDayRent()) {
             MapUtil.getInstance().startNavi(this, mOrder.currentTravel.ToLat, mOrder.currentTravel.ToLng);
         } else {
@@ -374,6 +378,10 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Both items need the order, which may not have loaded yet.
+        if (mOrder == null) {
+            return super.onOptionsItemSelected(item);
+        }
         switch (item.getItemId()) {
             case R.id.action_all_travel: {
                 // ProductType 4 opens the day-rent detail, as in
@@ -518,7 +526,7 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
                         if (isSuccess) {
                             // Mirrors the StatusType sent in the request.
                             mOrder.ServiceStatus = 4;
-                            mOrder.EndServiceTime = System.currentTimeMillis();
+                            mOrder.EndServiceTime = System.currentTimeMillis() / 1000;
                             dissmissProgressDialog();
                             // Makes the order list reload when it resumes.
                             ServicingOrderListFragment.needRefresh = true;

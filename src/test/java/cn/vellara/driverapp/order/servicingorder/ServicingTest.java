@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -13,14 +14,21 @@ import cn.vellara.driverapp.StubHost;
 import cn.vellara.driverapp.WebActivity;
 import cn.vellara.driverapp.common.Urls;
 import cn.vellara.driverapp.location.LocationUploader;
+import cn.vellara.driverapp.order.NewOrdersTest;
 import cn.vellara.driverapp.order.OrderListActivity;
 import cn.vellara.driverapp.order.orderdetail.TransferOrderDetailActivity;
 import cn.vellara.driverapp.utils.SlideButton;
 import cn.vellara.driverapp.utils.http.HttpRequest;
 import cn.vellara.driverapp.utils.http.RequestBuilder;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -170,11 +178,7 @@ public class ServicingTest extends StubHost {
         assertEquals(TransferOrderDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(3, intent.getIntExtra("from", 0));
 
-        SlideButton slide = (SlideButton) serving.findViewById(R.id.btn_confirm);
-        float half = slide.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, half, half, 0));
-        slide.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, slide.getWidth(), half, 0));
+        slide(serving);
         StubHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -183,6 +187,55 @@ public class ServicingTest extends StubHost {
         });
         assertEquals(4, order("T1004").getInt("ServiceStatus"));
         assertTrue(ServicingOrderListFragment.needRefresh);
+    }
+
+    @Test
+    public void controlsBeforeTheOrderLoads() throws Exception {
+        final CountDownLatch reply = new CountDownLatch(1);
+        StubHost.intercept(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                if (chain.request().url().toString().startsWith(Urls.GetOrderDetailUrl + "?")) {
+                    try {
+                        reply.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                return chain.proceed(chain.request());
+            }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServicingOrderActivity.class)
+                .putExtra("orderno", "T1004").putExtra("productType", 1);
+        ServicingOrderActivity serving = Robolectric.buildActivity(ServicingOrderActivity.class, intent).setup().get();
+        serving.findViewById(R.id.img_connect_call).performClick();
+        serving.findViewById(R.id.img_connect_passenger).performClick();
+        serving.onClickNavigation(null);
+        shadowOf(serving).clickMenuItem(R.id.action_all_travel);
+        shadowOf(serving).clickMenuItem(R.id.action_upload_photo);
+        slide(serving);
+        reply.countDown();
+        assertEquals(null, shadowOf(serving).getNextStartedActivity());
+        assertEquals(false, serving.isFinishing());
+    }
+
+    @Test
+    public void emptyTabsWithoutData() throws Exception {
+        StubHost.noData(Urls.GetOrderListUrl);
+        OrderListActivity main = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        StubHost.waitForHttp();
+        ServicingOrderListFragment tab = (ServicingOrderListFragment) NewOrdersTest.fragment(main, ServicingOrderListFragment.class);
+        assertEquals(0, tab.mListview.getCount());
+        assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.no_order).getVisibility());
+    }
+
+    /** Slides the finish button to its end. */
+    static void slide(ServicingOrderActivity serving) {
+        SlideButton slide = (SlideButton) serving.findViewById(R.id.btn_confirm);
+        float half = slide.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, half, half, 0));
+        slide.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, slide.getWidth(), half, 0));
     }
 
     @Test
