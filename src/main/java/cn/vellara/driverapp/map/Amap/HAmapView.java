@@ -60,6 +60,7 @@ public class HAmapView extends AbstractMapView implements LocationSource, Sensor
      */
     private int mLineID = 1000;
     private Polyline mPolyline = null;
+    private DrivingRouteOverlay mDrivingRouteOverlay;
 
 
     public HAmapView(Context context, Object mapView) {
@@ -194,7 +195,11 @@ public class HAmapView extends AbstractMapView implements LocationSource, Sensor
                                     driveRouteResult.getTargetPos(), null);
                             drivingRouteOverlay.setNodeIconVisibility(false);//设置节点marker是否显示
                             drivingRouteOverlay.setIsColorfulline(true);//是否用颜色展示交通拥堵情况
-                            drivingRouteOverlay.removeFromMap();
+                            // The route drawn before this one is taken off the map.
+                            if (mDrivingRouteOverlay != null) {
+                                mDrivingRouteOverlay.removeFromMap();
+                            }
+                            mDrivingRouteOverlay = drivingRouteOverlay;
                             drivingRouteOverlay.addToMap();
                         }
                     }

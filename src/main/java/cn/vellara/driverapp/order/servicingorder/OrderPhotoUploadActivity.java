@@ -164,10 +164,10 @@ public class OrderPhotoUploadActivity extends BaseActivity {
                     File file = null;
                     try {
                         file = FileUtils.createTempFile();
-                        FileOutputStream fout = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
-                        fout.flush();
-                        fout.close();
+                        try (FileOutputStream fout = new FileOutputStream(file)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
+                            fout.flush();
+                        }
                         // The path is added only after the file is written; on IOException the
                         // error is logged and nothing is added.
                         files.add(file.getAbsolutePath());
