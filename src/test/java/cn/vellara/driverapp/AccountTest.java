@@ -16,14 +16,9 @@ import cn.vellara.driverapp.common.Urls;
 import cn.vellara.driverapp.my.SettingActivity;
 import cn.vellara.driverapp.order.OrderListActivity;
 import cn.vellara.driverapp.utils.TokenUtils;
-import cn.vellara.driverapp.utils.http.RequestBuilder;
 
-import java.io.IOException;
 import java.util.concurrent.Callable;
 
-import okhttp3.Interceptor;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -153,14 +148,7 @@ public class AccountTest extends StubHost {
         AlertDialog latest = waitForDialog();
         assertEquals(about.getString(R.string.is_latest_version), message(latest));
 
-        StubHost.intercept(new Interceptor() {
-            @Override
-            public Response intercept(Chain chain) throws IOException {
-                Response response = chain.proceed(chain.request());
-                return chain.request().url().toString().startsWith(Urls.VersionCheckUrl) ? response.newBuilder()
-                        .body(ResponseBody.create(RequestBuilder.JSON, "{\"IsSuccess\":true}")).build() : response;
-            }
-        });
+        StubHost.noData(Urls.VersionCheckUrl);
         about.findViewById(R.id.layout_check_update).performClick();
         StubHost.waitForHttp();
         assertSame(latest, ShadowDialog.getLatestDialog());
