@@ -113,8 +113,14 @@ public class MessageListActivity extends BaseActivity implements MessageListAdap
 
             @Override
             public void onFailure(Call call, IOException ex) {
-                mSwipeRefreshWidget.setRefreshing(false);
-                showNetErrorDialog();
+                // This runs on the network thread, so the views are updated on the handler's.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeRefreshWidget.setRefreshing(false);
+                        showNetErrorDialog();
+                    }
+                });
             }
         });
     }

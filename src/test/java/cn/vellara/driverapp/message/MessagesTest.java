@@ -10,11 +10,16 @@ import cn.vellara.driverapp.R;
 import cn.vellara.driverapp.StubHost;
 import cn.vellara.driverapp.common.Urls;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +74,22 @@ public class MessagesTest extends StubHost {
         ShowMessageActivity show = Robolectric.buildActivity(ShowMessageActivity.class, open).setup().get();
         StubHost.waitForHttp();
         assertEquals(false, show.isFinishing());
+    }
+
+    @Test
+    public void listShowsNetErrorWhenServerIsUnreachable() throws Exception {
+        StubHost.login("driver1", "pass123");
+        StubHost.intercept(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                throw new IOException("unreachable");
+            }
+        });
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        StubHost.waitForHttp();
+        assertEquals(false, list.mSwipeRefreshWidget.isRefreshing());
+        assertEquals(list.getString(R.string.net_error_msg),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     private static void awaitRows(final MessageListActivity list) throws Exception {
