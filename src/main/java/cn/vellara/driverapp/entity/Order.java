@@ -25,7 +25,7 @@ public class Order implements Serializable {
     public static final int STATUS_CANCELED = -1;
 
     /**
-     * Product type codes; getProductTypeName switches on the same literal values 1 to 4.
+     * Product type codes; getProductTypeName gives each one its name.
      */
     public static final int OrderTypeTransferPickup = 1;
     public static final int OrderTypeTransferDropoff = 2;
@@ -199,16 +199,15 @@ public class Order implements Serializable {
 
     public String getProductTypeName(Context context){
 
-        // Cases match OrderTypeTransferPickup through OrderTypeDayRent; any other type yields an
-        // empty string.
+        // Any other type yields an empty string.
         switch (this.ProductType){
-            case 1:
+            case OrderTypeTransferPickup:
                 return context.getString(R.string.jieji);
-            case 2:
+            case OrderTypeTransferDropoff:
                 return context.getString(R.string.songji);
-            case 3:
+            case OrderTypePoint2Point:
                 return context.getString(R.string.point2point);
-            case 4:
+            case OrderTypeDayRent:
                 return context.getString(R.string.dayrent);
             default:
                 return "";

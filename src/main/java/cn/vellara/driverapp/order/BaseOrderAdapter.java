@@ -63,11 +63,11 @@ public class BaseOrderAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // Any other ProductType falls back to type 0, the transfer layout.
         switch (list.get(position).ProductType) {
-            case 1:
-            case 2:
-            case 3:
+            case Order.OrderTypeTransferPickup:
+            case Order.OrderTypeTransferDropoff:
+            case Order.OrderTypePoint2Point:
                 return 0;
-            case 4:
+            case Order.OrderTypeDayRent:
                 return 1;
         }
         return 0;
@@ -139,15 +139,15 @@ public class BaseOrderAdapter extends BaseAdapter {
 
 
         switch (order.ProductType) {
-            case 1:
-            case 2:
-            case 3:
+            case Order.OrderTypeTransferPickup:
+            case Order.OrderTypeTransferDropoff:
+            case Order.OrderTypePoint2Point:
 
                 holder.tv_order_time.setText(order.UseTime+mContext.getString(R.string.local_time));
                 holder.tv_start_address.setText(order.From);
                 holder.tv_end_address.setText(order.To);
                 break;
-            case 4:
+            case Order.OrderTypeDayRent:
                 holder.tv_start_address.setText(order.CityName);
                 holder.tv_dayrent_date.setText(String.format("%s%s %s%s", order.UseTime, mContext.getString(R.string.local_time), order.UseDays, mContext.getResources().getString(R.string.day)));
                 holder.tv_person_count.setText(String.format(mContext.getString(R.string.person_count_str), order.Adults, order.Children, order.BaggageCount));

@@ -381,7 +381,7 @@ public class HistoryOrderActivity extends BaseActivity implements SwipeRefreshLa
         intent.putExtra("from", 4);
         // ProductType 4 opens the day-rent detail screen; every other type opens the transfer
         // detail screen.
-        if (order.ProductType == 4) {
+        if (order.ProductType == Order.OrderTypeDayRent) {
             intent.setClass(this, DayrentOrderDetailActivity.class);
         } else {
             intent.setClass(this, TransferOrderDetailActivity.class);

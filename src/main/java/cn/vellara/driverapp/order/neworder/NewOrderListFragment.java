@@ -197,7 +197,7 @@ public class NewOrderListFragment extends Fragment implements SwipeRefreshLayout
         mIntent.putExtra("from", 1);
         // ProductType 4 opens the day-rent detail screen, and every other type opens the transfer
         // detail screen.
-        if (order.ProductType == 4) {
+        if (order.ProductType == Order.OrderTypeDayRent) {
             mIntent.setClass(getContext(), DayrentOrderDetailActivity.class);
         } else {
             mIntent.setClass(getContext(), TransferOrderDetailActivity.class);

@@ -157,7 +157,7 @@ public class PricedOrderListFragment extends Fragment implements SwipeRefreshLay
 		mIntent.putExtra("from", 2);
 		// ProductType 4 opens the day-rent detail screen, and every other type opens the transfer
 		// detail screen.
-		if (order.ProductType == 4) {
+		if (order.ProductType == Order.OrderTypeDayRent) {
 			mIntent.setClass(getContext(), DayrentOrderDetailActivity.class);
 		} else {
 			mIntent.setClass(getContext(), TransferOrderDetailActivity.class);

@@ -386,7 +386,7 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
             case R.id.action_all_travel: {
                 // ProductType 4 opens the day-rent detail, as in
                 // ServicingOrderListFragment.itemClick.
-                if (mOrder.ProductType == 4) {
+                if (mOrder.ProductType == Order.OrderTypeDayRent) {
                     Intent intent = new Intent(this, DayrentOrderDetailActivity.class);
                     intent.putExtra("orderno", mOrder.OrderNo);
                     intent.putExtra("productType", mOrder.ProductType);
@@ -509,7 +509,7 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
         RequestBuilder requestBuilder = HttpRequest.post(Urls.FinishServiceUrl)
                 .addJsonParamer("OrderNo", mOrder.OrderNo)
                 .addJsonParamer("ProductType", mOrder.ProductType)
-                .addJsonParamer("StatusType", 4)
+                .addJsonParamer("StatusType", Order.STATUS_SERVICE_FINISHED)
                 .addJsonParamer("Latitude", GlobalSettings.getInstance().currentLocation.mLatitude)
                 .addJsonParamer("Longitude", GlobalSettings.getInstance().currentLocation.mLongitude)
                 .addJsonParamer("Timestamp", System.currentTimeMillis() / 1000)
@@ -525,7 +525,7 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
                         boolean isSuccess = json.optBoolean("IsSuccess");
                         if (isSuccess) {
                             // Mirrors the StatusType sent in the request.
-                            mOrder.ServiceStatus = 4;
+                            mOrder.ServiceStatus = Order.STATUS_SERVICE_FINISHED;
                             mOrder.EndServiceTime = System.currentTimeMillis() / 1000;
                             dissmissProgressDialog();
                             // Makes the order list reload when it resumes.

@@ -204,7 +204,7 @@ public class ServicingOrderListFragment extends Fragment implements SwipeRefresh
         intent.putExtra("productType", order.ProductType);
         // ProductType 4 opens the day-rent waiting screen. Every other type opens the transfer
         // one.
-        if (order.ProductType == 4) {
+        if (order.ProductType == Order.OrderTypeDayRent) {
             intent.setClass(getContext(), DayrentOrderWaittingStartActivity.class);
         } else {
             intent.setClass(getContext(), TransferOrderWaittingStartActivity.class);
