@@ -139,8 +139,8 @@ public class LocationUploader{
         mlocationClient.setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(final AMapLocation aMapLocation) {
-                // Only error code 0 is forwarded; any other result is logged and dropped.
-                if (aMapLocation.getErrorCode() == 0) {
+                // Only a successful fix is forwarded; any other result is logged and dropped.
+                if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     handlerInThread.post(new Runnable() {
                         @Override
                         public void run() {

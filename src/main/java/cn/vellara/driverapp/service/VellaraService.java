@@ -46,7 +46,7 @@ public class VellaraService extends Service {
 
     private void setForeground() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (SystemUtil.getSystemSDKINT() >= 26) {
+        if (SystemUtil.getSystemSDKINT() >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(ChannelId, ChannelName,
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -58,7 +58,7 @@ public class VellaraService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder;
-        if (SystemUtil.getSystemSDKINT() >= 26) {
+        if (SystemUtil.getSystemSDKINT() >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, ChannelId);
         } else {
             builder = new Notification.Builder(this);

@@ -4,6 +4,7 @@ import android.location.Location;
 
 import cn.vellara.driverapp.location.LocationInfo;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
 
@@ -111,7 +112,7 @@ public class DistanceHelper {
         if (locationCurrent.mSpeed == 0f) {
             return distance;
         }
-        if (locationCurrent.mProvider.equalsIgnoreCase("Amap") && locationCurrent.mType != 1) {
+        if (locationCurrent.mProvider.equalsIgnoreCase("Amap") && locationCurrent.mType != AMapLocation.LOCATION_TYPE_GPS) {
             return distance;
 
         }

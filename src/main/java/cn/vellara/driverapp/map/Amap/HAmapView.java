@@ -27,6 +27,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
@@ -125,7 +126,7 @@ public class HAmapView extends AbstractMapView implements LocationSource, Sensor
         aMap.setLocationSource(this);
         aMap.getUiSettings().setMyLocationButtonEnabled(true);
         aMap.setMyLocationEnabled(true);
-        aMap.setMyLocationType(2);
+        aMap.setMyLocationType(AMap.LOCATION_TYPE_MAP_FOLLOW);
         aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
@@ -184,7 +185,7 @@ public class HAmapView extends AbstractMapView implements LocationSource, Sensor
 
             @Override
             public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int rCode) {
-                if (rCode == 1000) {
+                if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                     if (driveRouteResult != null && driveRouteResult.getPaths() != null) {
                         if (driveRouteResult.getPaths().size() > 0) {
                             DrivePath drivePath = driveRouteResult.getPaths()
@@ -222,7 +223,7 @@ public class HAmapView extends AbstractMapView implements LocationSource, Sensor
             }
         });
         RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(start, end);
-        RouteSearch.DriveRouteQuery query = new RouteSearch.DriveRouteQuery(fromAndTo, 4, null,
+        RouteSearch.DriveRouteQuery query = new RouteSearch.DriveRouteQuery(fromAndTo, RouteSearch.DrivingAvoidCongestion, null,
                 null, "");// 第一个参数表示路径规划的起点和终点，第二个参数表示驾车模式，第三个参数表示途经点，第四个参数表示避让区域，第五个参数表示避让道路
         routeSearch.calculateDriveRouteAsyn(query);
     }
@@ -265,7 +266,7 @@ public class HAmapView extends AbstractMapView implements LocationSource, Sensor
         }
         // The corrected trace arrives asynchronously. On failure, the raw points are drawn
         // unchanged instead.
-        mTraceClient.queryProcessedTrace(mLineID + 1, traceList, 1, new TraceListener() {
+        mTraceClient.queryProcessedTrace(mLineID + 1, traceList, LBSTraceClient.TYPE_AMAP, new TraceListener() {
 
             @Override
             public void onRequestFailed(int lineID, String errorInfo) {

@@ -17,7 +17,7 @@ public class PermissionActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Below API 23 permissions are granted at install, so nothing is requested.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Intent intent = getIntent();
 			String[] permissions = intent.getStringArrayExtra("permissions");
 			// The whole array is requested as soon as any one entry is missing.
