@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class MessageListActivity extends BaseActivity implements MessageListAdapter.OnRecyclerViewListener, SwipeRefreshLayout.OnRefreshListener {
 
     protected RecyclerView mRecyclerView;
-    protected MessageListAdapter mOrderAdapter;
+    protected MessageListAdapter mMessageAdapter;
     protected SwipeRefreshLayout mSwipeRefreshWidget;
     private View no_order;
 
@@ -54,9 +54,9 @@ public class MessageListActivity extends BaseActivity implements MessageListAdap
         mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_order);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        mOrderAdapter = new MessageListAdapter(this, mItemList);
-        mOrderAdapter.setOnRecyclerViewListener(this);
-        mRecyclerView.setAdapter(mOrderAdapter);
+        mMessageAdapter = new MessageListAdapter(this, mItemList);
+        mMessageAdapter.setOnRecyclerViewListener(this);
+        mRecyclerView.setAdapter(mMessageAdapter);
         mSwipeRefreshWidget.setOnRefreshListener(this);
 
         // The load is asynchronous. The empty view stays hidden until a response arrives and
@@ -105,7 +105,7 @@ public class MessageListActivity extends BaseActivity implements MessageListAdap
                 }
                 mItemList.clear();
                 mItemList.addAll(messageList);
-                mOrderAdapter.notifyDataSetChanged();
+                mMessageAdapter.notifyDataSetChanged();
                 checkNoOrder();
 
                 mSwipeRefreshWidget.setRefreshing(false);

@@ -82,7 +82,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         // Returning false leaves touches to the pager's default handling, so swiping still works.
         mViewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return false;
             }
         });

@@ -44,7 +44,7 @@ public class SoundManager {
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
                     try
                     {
                         if (null != mPlayer) {

@@ -37,7 +37,7 @@ public class MapUtil {
      * 0 when the response cannot be read.
      */
     public interface onGetDistanceListener {
-        void onGetDistance(long miles, long minutes);
+        void onGetDistance(long distance, long duration);
     }
 
     public boolean isAppInstalled(Context context, String packagename) {
@@ -67,16 +67,16 @@ public class MapUtil {
     }
 
     public void startAmap(Context context, double lat, double lon) {
-        Intent i1 = new Intent();
-        i1.setData(Uri.parse("androidamap://navi?sourceApplication=" + "vellara" + "&lat="
+        Intent intent = new Intent();
+        intent.setData(Uri.parse("androidamap://navi?sourceApplication=" + "vellara" + "&lat="
                 + lat + "&lon=" + lon + "&dev=" + 1 + "&style=" + 2));
-        context.startActivity(i1);
+        context.startActivity(intent);
     }
 
     public void startBaiduMap(Context context, double lat, double lon) {
-        Intent i1 = new Intent();
-        i1.setData(Uri.parse("baidumap://map/navi?location="+lat+","+lon));
-        context.startActivity(i1);
+        Intent intent = new Intent();
+        intent.setData(Uri.parse("baidumap://map/navi?location="+lat+","+lon));
+        context.startActivity(intent);
     }
 
     /**
@@ -186,10 +186,10 @@ public class MapUtil {
                     JSONObject durationObj = values.optJSONObject("duration");
                     // optLong yields 0 when "value" is absent.
                     long distance = distanceObj.optLong("value");
-                    long duration_in_traffic = durationObj.optLong("value");
+                    long duration = durationObj.optLong("value");
 
                     if (listener != null) {
-                        listener.onGetDistance(distance,duration_in_traffic);
+                        listener.onGetDistance(distance,duration);
                     }
                 }catch (Exception e) {
                     if(listener != null){

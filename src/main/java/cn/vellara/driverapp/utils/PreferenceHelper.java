@@ -38,11 +38,11 @@ public class PreferenceHelper {
 
     public void setStringKey(String key, String value) {
         if (null != mPrefs) {
-            SharedPreferences.Editor localObject = mPrefs.edit();
-            localObject.putString(key, value);
+            SharedPreferences.Editor editor = mPrefs.edit();
+            editor.putString(key, value);
             // apply() updates the in-memory values at once and writes to disk asynchronously, so a
             // read right after sees the new value.
-            localObject.apply();
+            editor.apply();
         }
     }
 
@@ -53,11 +53,11 @@ public class PreferenceHelper {
         return dValue;
     }
 
-    public void setIntKey(String key, int dValue) {
+    public void setIntKey(String key, int value) {
         if (null != mPrefs) {
-            SharedPreferences.Editor localObject = mPrefs.edit();
-            localObject.putInt(key, dValue);
-            localObject.apply();
+            SharedPreferences.Editor editor = mPrefs.edit();
+            editor.putInt(key, value);
+            editor.apply();
         }
     }
 
@@ -68,11 +68,11 @@ public class PreferenceHelper {
         return dValue;
     }
 
-    public void setLongKey(String key, long dValue) {
+    public void setLongKey(String key, long value) {
         if (null != mPrefs) {
-            SharedPreferences.Editor localObject = mPrefs.edit();
-            localObject.putLong(key, dValue);
-            localObject.apply();
+            SharedPreferences.Editor editor = mPrefs.edit();
+            editor.putLong(key, value);
+            editor.apply();
         }
     }
 
@@ -83,11 +83,11 @@ public class PreferenceHelper {
         return dValue;
     }
 
-    public void setBooleanKey(String key, boolean dValue) {
+    public void setBooleanKey(String key, boolean value) {
         if (null != mPrefs) {
-            SharedPreferences.Editor localObject = mPrefs.edit();
-            localObject.putBoolean(key, dValue);
-            localObject.apply();
+            SharedPreferences.Editor editor = mPrefs.edit();
+            editor.putBoolean(key, value);
+            editor.apply();
         }
     }
 
@@ -98,11 +98,11 @@ public class PreferenceHelper {
         return dValue;
     }
 
-    public void setFloatKey(String key, float dValue) {
+    public void setFloatKey(String key, float value) {
         if (null != mPrefs) {
-            SharedPreferences.Editor localObject = mPrefs.edit();
-            localObject.putFloat(key, dValue);
-            localObject.apply();
+            SharedPreferences.Editor editor = mPrefs.edit();
+            editor.putFloat(key, value);
+            editor.apply();
         }
     }
 
@@ -129,17 +129,17 @@ public class PreferenceHelper {
 
     public void setStringSetKey(String key, Set<String> vals) {
         if (null != mPrefs) {
-            SharedPreferences.Editor localObject = mPrefs.edit();
-            localObject.putStringSet(key, vals);
-            localObject.apply();
+            SharedPreferences.Editor editor = mPrefs.edit();
+            editor.putStringSet(key, vals);
+            editor.apply();
         }
     }
 
     public void removePreferenceKey(String key) {
         if (null != mPrefs) {
-            SharedPreferences.Editor localObject = mPrefs.edit();
-            localObject.remove(key);
-            localObject.apply();
+            SharedPreferences.Editor editor = mPrefs.edit();
+            editor.remove(key);
+            editor.apply();
         }
     }
 }

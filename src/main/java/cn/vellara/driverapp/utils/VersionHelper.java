@@ -68,7 +68,7 @@ public class VersionHelper {
 					showUpdateDialog(forceUpdate, downUrl);
 				} else {
 					if (mShowProgressDialog) {
-						showUpOnDialog();
+						showLatestVersionDialog();
 					}
 				}
 			}
@@ -78,7 +78,7 @@ public class VersionHelper {
 	/**
 	 * 显示已是最新版本对话框
 	 */
-	private void showUpOnDialog() {
+	private void showLatestVersionDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity).setTitle(R.string.checkupdate)
 				.setMessage(R.string.is_latest_version).setCancelable(false)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -34,8 +34,8 @@ public class MessagesTest extends StubHost {
         assertEquals(View.GONE, list.findViewById(R.id.no_order).getVisibility());
 
         // Pull to refresh: the layout's listener reloads what the screen had dropped.
-        list.mOrderAdapter.list.clear();
-        list.mOrderAdapter.notifyDataSetChanged();
+        list.mMessageAdapter.list.clear();
+        list.mMessageAdapter.notifyDataSetChanged();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.mSwipeRefreshWidget)).onRefresh();

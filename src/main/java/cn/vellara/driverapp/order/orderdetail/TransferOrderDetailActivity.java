@@ -350,14 +350,14 @@ public class TransferOrderDetailActivity extends BaseActivity {
                     }
                     DLog.d("history route size:"+jsonArray.length());
 
-                    ArrayList<LocationInfo> hi = new ArrayList<>();
+                    ArrayList<LocationInfo> track = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         LocationInfo info = new LocationInfo(jsonArray.optJSONObject(i));
-                        hi.add(info);
+                        track.add(info);
                     }
                     // An empty track leaves drive_distance unchanged.
-                    if (hi.size() > 0) {
-                        drive_distance = DistanceHelper.countDistance(hi);
+                    if (track.size() > 0) {
+                        drive_distance = DistanceHelper.countDistance(track);
                     }
                 }
             }

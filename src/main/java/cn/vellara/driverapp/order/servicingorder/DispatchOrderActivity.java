@@ -139,12 +139,12 @@ public class DispatchOrderActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return driverInfoList.get(arg0);
+		public Object getItem(int position) {
+			return driverInfoList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Rows carry no stable id; selection works by position through driverSelected.
 			return 0;
 		}

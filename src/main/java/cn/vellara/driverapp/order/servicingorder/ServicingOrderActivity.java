@@ -304,11 +304,11 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
      * Pads single digits to two characters. Values of 100 or more are left unpadded, e.g. 100
      * hours gives "100".
      */
-    private String addZero(long lo) {
-        if (lo > 9) {
-            return String.valueOf(lo);
+    private String addZero(long value) {
+        if (value > 9) {
+            return String.valueOf(value);
         } else {
-            return "0" + String.valueOf(lo);
+            return "0" + String.valueOf(value);
         }
 
     }

@@ -53,13 +53,13 @@ public class ServicingOrderListFragment extends Fragment implements SwipeRefresh
         refreshData();
     }
 
-    BroadcastReceiver newOrderReceiver;
+    BroadcastReceiver biddingReceiver;
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Any local broadcast with PushHelper.COMMAND_BIDDING reloads the list.
-        newOrderReceiver = new BroadcastReceiver() {
+        biddingReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 onRefresh();
@@ -68,7 +68,7 @@ public class ServicingOrderListFragment extends Fragment implements SwipeRefresh
 
 
         LocalBroadcastManager.getInstance(getActivity())
-                .registerReceiver(newOrderReceiver, new IntentFilter(PushHelper.COMMAND_BIDDING));
+                .registerReceiver(biddingReceiver, new IntentFilter(PushHelper.COMMAND_BIDDING));
 
     }
 
@@ -97,7 +97,7 @@ public class ServicingOrderListFragment extends Fragment implements SwipeRefresh
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(newOrderReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(biddingReceiver);
     }
 
     protected void initData() {

@@ -97,7 +97,7 @@ public abstract class JSONObjectCallback extends BaseCallback {
 		Toast.makeText(MainApplication.applicationContext, e.getMessage(), Toast.LENGTH_SHORT).show();
 	}
 
-	public void onResponseInThread(Call Call, JSONObject object, Response response) {
+	public void onResponseInThread(Call call, JSONObject object, Response response) {
 	}
 
 	public abstract void onResponse(Call call, JSONObject object, Response response);
