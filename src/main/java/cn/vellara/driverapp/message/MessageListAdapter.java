@@ -65,8 +65,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // Replaces the root's params with full width and wrapped height, so each row spans the
         // list whatever the layout file declares.
         view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ListViewHolder listViewHolder = new ListViewHolder(view);
-        return listViewHolder;
+        return new ListViewHolder(view);
     }
 
     @Override

@@ -56,9 +56,6 @@ public class TTSRestApi {
     }
 
     private void getToken(Callback callback) {
-        String token = "grant_type=client_credentials"
-                + "&client_id=" + ApiKey
-                + "&client_secret=" + SecretKey;
         HttpRequest.post(System.getProperty("vellara.host", "https://openapi.baidu.com") + "/oauth/2.0/token")
                 .addFormParamer("grant_type","client_credentials")
                 .addFormParamer("client_id",ApiKey)

@@ -28,13 +28,11 @@ public class FileUtils {
     }
 
     public static File getCachePath() {
-        File dir = MainApplication.applicationContext.getCacheDir();
-        return dir;
+        return MainApplication.applicationContext.getCacheDir();
     }
 
     public static File getExternalCachePath() {
-        File dir = MainApplication.applicationContext.getExternalCacheDir();
-        return dir;
+        return MainApplication.applicationContext.getExternalCacheDir();
     }
 
     public static File getAvailableCachePath() {

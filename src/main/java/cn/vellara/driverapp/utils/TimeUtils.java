@@ -188,21 +188,20 @@ public class TimeUtils {
 		// Seconds to milliseconds. 90061 becomes 1 day, 1 hour, 1 min and 1 second joined with the
 		// resource strings, while 3600 stops after the hour as 0 day and 1 hour. Only trailing
 		// zero units are dropped.
-		long newlong = time * 1000;
+		long millis = time * 1000;
 		try{
-			long remain = newlong % (1000 * 60 * 60 * 24);
-			long remain2 = newlong % (1000 * 60 * 60 * 24) % (1000 * 60 * 60);
-			long remain3 = newlong % (1000 * 60 * 60 * 24) % (1000 * 60 * 60) % (1000 * 60);
-			long remain4 = newlong % (1000 * 60 * 60 * 24) % (1000 * 60 * 60) % (1000 * 60) % 1000;
+			long dayRemainder = millis % (1000 * 60 * 60 * 24);
+			long hourRemainder = millis % (1000 * 60 * 60 * 24) % (1000 * 60 * 60);
+			long minuteRemainder = millis % (1000 * 60 * 60 * 24) % (1000 * 60 * 60) % (1000 * 60);
 
-			if (remain == 0) {
-				return newlong / (1000 * 60 * 60 * 24) + (context.getString(R.string.day));
-			} else if (remain2 == 0) {
-				return newlong / (1000 * 60 * 60 * 24) + (context.getString(R.string.day)) + remain / (1000 * 60 * 60) + (context.getString(R.string.hour));
-			} else if (remain3 == 0) {
-				return newlong / (1000 * 60 * 60 * 24) + (context.getString(R.string.day)) + remain / (1000 * 60 * 60) + (context.getString(R.string.hour)) + remain2 / (1000 * 60) + (context.getString(R.string.mins));
+			if (dayRemainder == 0) {
+				return millis / (1000 * 60 * 60 * 24) + (context.getString(R.string.day));
+			} else if (hourRemainder == 0) {
+				return millis / (1000 * 60 * 60 * 24) + (context.getString(R.string.day)) + dayRemainder / (1000 * 60 * 60) + (context.getString(R.string.hour));
+			} else if (minuteRemainder == 0) {
+				return millis / (1000 * 60 * 60 * 24) + (context.getString(R.string.day)) + dayRemainder / (1000 * 60 * 60) + (context.getString(R.string.hour)) + hourRemainder / (1000 * 60) + (context.getString(R.string.mins));
 			} else {
-				return newlong / (1000 * 60 * 60 * 24) + (context.getString(R.string.day)) + remain / (1000 * 60 * 60) + (context.getString(R.string.hour)) + remain2 / (1000 * 60) + (context.getString(R.string.mins)) + remain3 / (1000) + (context.getString(R.string.second));
+				return millis / (1000 * 60 * 60 * 24) + (context.getString(R.string.day)) + dayRemainder / (1000 * 60 * 60) + (context.getString(R.string.hour)) + hourRemainder / (1000 * 60) + (context.getString(R.string.mins)) + minuteRemainder / (1000) + (context.getString(R.string.second));
 			}
 		}catch (Exception e){
 			// Any failure, such as a null context, yields an empty string.

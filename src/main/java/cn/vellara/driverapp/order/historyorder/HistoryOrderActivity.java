@@ -133,15 +133,13 @@ public class HistoryOrderActivity extends BaseActivity implements SwipeRefreshLa
             // previous 30 days.
             ca.add(Calendar.MONTH, -1);
 
-            Date resultDate = ca.getTime(); //结果
-            mMonthDate = resultDate;
+            mMonthDate = ca.getTime();
         } else {
             Calendar ca = Calendar.getInstance();
             ca.setTime(mWeekDate);
             ca.add(Calendar.DAY_OF_MONTH, -7);
 
-            Date resultDate = ca.getTime(); //结果
-            mWeekDate = resultDate;
+            mWeekDate = ca.getTime();
         }
         refreshData(true);
     }

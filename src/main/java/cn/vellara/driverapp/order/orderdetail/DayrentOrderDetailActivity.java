@@ -135,7 +135,7 @@ public class DayrentOrderDetailActivity extends BaseActivity {
     private void initView() {
         layout_head = findViewById(R.id.layout_order_detail);
 
-        layout_bid_time = (View) findViewById(R.id.layout_bid_time);
+        layout_bid_time = findViewById(R.id.layout_bid_time);
         layout_travel = (LinearLayout) findViewById(R.id.layout_travel);
         tv_bid_type = (TextView) findViewById(R.id.tv_bid_type);
         tv_bid_time = (TextView) findViewById(R.id.tv_bid_time);

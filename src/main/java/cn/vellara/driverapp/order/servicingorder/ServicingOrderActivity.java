@@ -176,8 +176,7 @@ public class ServicingOrderActivity extends BaseActivity implements LocationUplo
                     @Override
                     public void onResponse(Call call, JSONObject json, Response response) {
                         JSONObject data = json.optJSONObject("Data");
-                        Order order = Order.fromJSON(data);
-                        mOrder = order;
+                        mOrder = Order.fromJSON(data);
                         bindOrder();
                         loadHistoryRoute();
                         dissmissProgressDialog();

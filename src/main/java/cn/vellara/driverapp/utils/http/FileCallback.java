@@ -46,7 +46,7 @@ public abstract class FileCallback extends BaseCallback {
 		}
 		String rawUrl = response.request().url().toString();
 		String filePath = getFilePath(rawUrl);
-		File targetFile;
+		final File targetFile;
 		// An empty path from getFilePath means the default temp file derived from the URL.
 		if (filePath.isEmpty()) {
 			targetFile = FileUtils.getTempFile(rawUrl);
@@ -78,13 +78,12 @@ public abstract class FileCallback extends BaseCallback {
 			failed = true;
 			onFailureInProgress(call, e);
 		} finally {
-			final File checkFile = targetFile;
 			// A failure reported above is not followed by onResponse(file).
 			if (!failed) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						onResponse(call, checkFile, response);
+						onResponse(call, targetFile, response);
 					}
 				});
 			}

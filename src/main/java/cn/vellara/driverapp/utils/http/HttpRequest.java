@@ -26,9 +26,8 @@ public class HttpRequest {
 	 */
 	public static RequestBuilder get(String url) {
 		RequestBuilder requestBuilder = new RequestBuilder(okHttpClient);
-		Request.Builder mRequestBuilder = new Request.Builder();
 		requestBuilder.setUrl(url);
-		requestBuilder.mRequestBuilder = mRequestBuilder;
+		requestBuilder.mRequestBuilder = new Request.Builder();
 		requestBuilder.setMethod(RequestBuilder.HTTP_METHOD_GET);
 		return requestBuilder;
 
@@ -36,9 +35,8 @@ public class HttpRequest {
 
 	public static RequestBuilder post(String url) {
 		RequestBuilder requestBuilder = new RequestBuilder(okHttpClient);
-		Request.Builder mRequestBuilder = new Request.Builder();
 		requestBuilder.setUrl(url);
-		requestBuilder.mRequestBuilder = mRequestBuilder;
+		requestBuilder.mRequestBuilder = new Request.Builder();
 		requestBuilder.setMethod(RequestBuilder.HTTP_METHOD_POST);
 		return requestBuilder;
 	}

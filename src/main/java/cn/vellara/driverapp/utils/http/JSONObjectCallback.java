@@ -20,13 +20,12 @@ import org.json.JSONObject;
 public abstract class JSONObjectCallback extends BaseCallback {
 
 	@Override
-	public void onFailure(Call call, IOException e) {
+	public void onFailure(final Call call, IOException e) {
 		DLog.e(e.toString());
-		final Call checkCall = call;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				onException(checkCall, new HttpException(MainApplication.applicationContext.getResources()
+				onException(call, new HttpException(MainApplication.applicationContext.getResources()
 						.getString(R.string.net_error_msg)));
 			}
 		});
