@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs "log in", "log out and kicked out", "token refresh", "about" and "web pages". */
+/** Log in, log out and being kicked out, the token refresh, the about screen and the web pages. */
 public class AccountTest extends StubHost {
     private static final long DAY = 86400000L;
 

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "start": the launcher opens the login screen without a token, else the main screen. */
+/** The launcher opens the login screen without a token, else the main screen. */
 public class StartTest extends StubHost {
     @Test
     public void withoutTokenOpensLogin() {

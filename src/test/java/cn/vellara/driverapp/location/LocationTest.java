@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "location service", LocationUploader's upload pass and DistanceHelper's distances. */
+/** The location service, LocationUploader's upload pass and DistanceHelper's distances. */
 @Config(shadows = LocationTest.AmapOption.class, instrumentedPackages = "com.amap.api.location.AMapLocationClient")
 public class LocationTest extends StubHost {
     private final Application app = RuntimeEnvironment.getApplication();

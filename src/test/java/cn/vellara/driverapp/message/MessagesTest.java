@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "messages": the list from Message/List, pull to refresh, a tapped row in full. */
+/** Messages: the list from Message/List, pull to refresh, a tapped row in full. */
 public class MessagesTest extends StubHost {
     @Test
     public void listsRefreshesAndOpensAMessage() throws Exception {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs "My tab" and "settings", and the profile that a restarted app reads back. */
+/** The my tab and the settings, and the profile that a restarted app reads back. */
 public class MyTabAndSettingsTest extends StubHost {
     private final CountDownLatch reply = new CountDownLatch(1);
 
@@ -164,7 +164,7 @@ public class MyTabAndSettingsTest extends StubHost {
         assertEquals("简体中文", again.tvLanguage.getText().toString());
     }
 
-    /** Issue #7 item 3: a restarted app shows the stored currency and bid rights before any reload. */
+    /** A restarted app shows the stored currency and bid rights before any reload. */
     @Test
     public void restartedAppReadsBackCurrencyBidRightsAndRole() throws Exception {
         StubHost.login("driver1", "pass123");

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "new orders tab": the new and priced lists from the server, pull to refresh, the push refresh, messages. */
+/** The new orders tab: the new and priced lists from the server, pull to refresh, the push refresh, messages. */
 public class NewOrdersTest extends StubHost {
     @Test
     public void listsRefreshAndMessages() throws Exception {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "order detail": grab and bid from the new orders list, the price check, the refusals, the map button. */
+/** The order detail screens: grab and bid from the new orders list, the price check, the refusals, the map button. */
 public class OrderDetailTest extends StubHost {
     @Before
     public void seed() throws Exception {

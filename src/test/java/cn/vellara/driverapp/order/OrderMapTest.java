@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job "order map": pickup and drop-off marks and the drive route, or the recorded route from a
+ * The order map: pickup and drop-off marks and the drive route, or the recorded route from a
  * finished order. The AMap draws nothing here, so the shadows below note what the app asks of it.
  */
 @Config(shadows = {OrderMapTest.MapCalls.class, OrderMapTest.RouteCalls.class, OrderMapTest.PlayServices.class,

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs "push" (Mi path, as Play services are missing here) and "speech". */
+/** Push (the Mi path, as Play services are missing here) and speech. */
 public class PushTest extends StubHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<String>();

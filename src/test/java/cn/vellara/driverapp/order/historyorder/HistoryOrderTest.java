@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "history": the list the server gives for the shown week or month, and its detail. */
+/** History: the list the server gives for the shown week or month, and its detail. */
 public class HistoryOrderTest extends StubHost {
     /** Bodies of the Order/OrderList requests the app sends, in order. */
     private final List<JSONObject> sent = Collections.synchronizedList(new ArrayList<JSONObject>());

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs "reassign an order" and "order photos", opened for driver1's T1004 as the service screens open them. */
+/** Reassigning an order and the order photos, opened for driver1's T1004 as the service screens open them. */
 public class DispatchAndPhotosTest extends StubHost {
     @Before
     public void seed() throws Exception {

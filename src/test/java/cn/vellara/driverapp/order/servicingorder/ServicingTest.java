@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs "servicing tab and waiting screens" and "serving an order", with the stand-in server. */
+/** The servicing tab, the waiting screens and serving an order, with the stand-in server. */
 public class ServicingTest extends StubHost {
     @Before
     public void seed() throws Exception {
