@@ -25,10 +25,7 @@ public class LocationInfo {
         mProvider = provider;
     }
 
-    /**
-     * The parameter shadows the field, hence this.mType.
-     */
-    public LocationInfo(double latitude, double longitude, float speed, float bearing, float accuracy, int mType, long time, String provider){
+    public LocationInfo(double latitude, double longitude, float speed, float bearing, float accuracy, int type, long time, String provider){
         mLatitude = latitude;
         mLongitude = longitude;
         mSpeed = speed;
@@ -36,7 +33,7 @@ public class LocationInfo {
         mProvider = provider;
         mTime = time;
         mAccuracy = accuracy;
-        this.mType = mType;
+        mType = type;
     }
 
     /**

@@ -69,7 +69,7 @@ public abstract class AbstractMapView {
 
     public abstract void showOrderHistoryRoute(String orderNo);
 
-    public abstract void setVisibility(int view);
+    public abstract void setVisibility(int visibility);
 
     public interface MapListener {
 

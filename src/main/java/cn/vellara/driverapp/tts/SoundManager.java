@@ -69,15 +69,15 @@ public class SoundManager {
 
     public void checkSpeekVolume() {
 
-        AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         mPlayer.setVolume(1f,1f);
-        int mMuMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int mLastVolume= mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int lastVolume= audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         if (Constants.isDebug) {
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mMuMaxVolume/2, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume/2, 0);
         } else {
-            if((mLastVolume) < (mMuMaxVolume/2 + 1)) {
-                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (mMuMaxVolume * 3) / 4, 0);
+            if((lastVolume) < (maxVolume/2 + 1)) {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (maxVolume * 3) / 4, 0);
             }
         }
 

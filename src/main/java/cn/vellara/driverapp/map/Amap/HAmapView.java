@@ -248,7 +248,7 @@ public class HAmapView extends AbstractMapView implements LocationSource, Sensor
     }
 
     @Override
-    public void showHistoryRoute(List<LocationInfo> infos, boolean moveCar) {
+    public void showHistoryRoute(List<LocationInfo> infos, boolean needMoveCamera) {
         // Null or empty input returns here, so the first and last points used below always exist.
         if (infos == null || infos.size() <= 0) {
             return;
@@ -294,7 +294,7 @@ public class HAmapView extends AbstractMapView implements LocationSource, Sensor
         });
         // The camera fits only the first and last raw points, and does so immediately, before any
         // trace is drawn.
-        if (moveCar) {
+        if (needMoveCamera) {
             setCameraWithCoordinationBounds(new LatLng(infos.get(0).mLatitude, infos.get(0).mLongitude),
                     new LatLng(infos.get(infos.size() - 1).mLatitude, infos.get(infos.size() - 1).mLongitude));
         }
@@ -336,8 +336,8 @@ public class HAmapView extends AbstractMapView implements LocationSource, Sensor
     }
 
     @Override
-    public void setVisibility(int view) {
-        amapView.setVisibility(view);
+    public void setVisibility(int visibility) {
+        amapView.setVisibility(visibility);
     }
 
     /**

@@ -214,7 +214,7 @@ public class HGooglemapView extends AbstractMapView implements LocationSource, S
      * The points are drawn as given; there is no trace correction on this map.
      */
     @Override
-    public void showHistoryRoute(List<LocationInfo> infos, boolean moveCar) {
+    public void showHistoryRoute(List<LocationInfo> infos, boolean needMoveCamera) {
         // Null or empty input returns here, so the first and last points used below always exist.
         if (infos == null || infos.size() <= 0) {
             return;
@@ -224,7 +224,7 @@ public class HGooglemapView extends AbstractMapView implements LocationSource, S
             points.add(new LatLng(infos.get(i).mLatitude, infos.get(i).mLongitude));
         }
         drawLine(points, TRACE_COLOR);
-        if (moveCar) {
+        if (needMoveCamera) {
             setCameraWithCoordinationBounds(new LatLng(infos.get(0).mLatitude, infos.get(0).mLongitude),
                     new LatLng(infos.get(infos.size() - 1).mLatitude, infos.get(infos.size() - 1).mLongitude));
         }
@@ -269,8 +269,8 @@ public class HGooglemapView extends AbstractMapView implements LocationSource, S
     }
 
     @Override
-    public void setVisibility(int view) {
-        mapFragment.getView().setVisibility(view);
+    public void setVisibility(int visibility) {
+        mapFragment.getView().setVisibility(visibility);
     }
 
     /**
